@@ -1,0 +1,54 @@
+package myinbox.android.myinbox.Adapters;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import myinbox.android.myinbox.Dataclasses.Recipient;
+import myinbox.android.myinbox.R;
+import myinbox.android.myinbox.Viewholders.RecipientHolder;
+
+/**
+ * Shows one recipient address per row, using the recipient layout.
+ */
+public class RecipientAdapter extends RecyclerView.Adapter<RecipientHolder> {
+
+    private Context context;
+    private List<Recipient> recipients;
+
+    public RecipientAdapter(Context context, List<Recipient> recipients) {
+        this.context = context;
+        this.recipients = recipients;
+    }
+
+    @Override
+    public int getItemCount() {
+        return recipients.size();
+    }
+
+    @NonNull
+    @Override
+    public RecipientHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recipient, parent, false);
+        return new RecipientHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecipientHolder holder, int position) {
+        String email = recipients.get(position).getEmail();
+        if (email.contains(" <")) {
+            int s = email.indexOf("<") + 1;
+            int e = email.lastIndexOf(">");
+            String fixEmail = email.substring(s, e);
+            holder.email.setText(fixEmail);
+        } else {
+            // Values without " <" are shown unchanged.
+            holder.email.setText(recipients.get(position).getEmail());
+        }
+    }
+}
