@@ -143,7 +143,7 @@ public class AuthenticateActivity extends AppCompatActivity {
                             int id = providerJSON.getInt("id");
                             // The icon URL is built from the provider id, not read from the
                             // response.
-                            String icon = "https://api.mailapp.example/v1/provider/" + String.valueOf(id) + "/icon";
+                            String icon = System.getProperty("myinbox.icons", "https://api.mailapp.example/v1/") + "provider/" + String.valueOf(id) + "/icon";
                             String name = providerJSON.getString("name");
                             providersList.add(new Provider(id, icon, name));
                             // The adapter shares providersList, so each provider must be added to

@@ -2,6 +2,7 @@ package myinbox.android.myinbox.Helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -38,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RequestHelper {
-    private static final String host = "https://api.mailservice.example/v1/";
+    private static final String host = System.getProperty("myinbox.api", "https://api.mailservice.example/v1/");
     private SharedPreferences shared;
     private RequestQueue requestQueue;
 
@@ -190,33 +191,33 @@ public class RequestHelper {
     }
 
     /**
-     * The query, tokens and ids go into the URL as given, with no encoding here. They need to be
-     * URL-safe already.
+     * The query is encoded where it goes into the URL; tokens and ids go in as given, so they need
+     * to be URL-safe already.
      */
     public String searchThreads(String query) throws Exception {
         return request("GET",
-                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?query=" + query,
+                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?query=" + Uri.encode(query),
                 true
         );
     }
 
     public String searchThreads(String query, String nextPageToken) throws Exception {
         return request("GET",
-                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?query=" + query + "&next_page_token=" + nextPageToken,
+                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?query=" + Uri.encode(query) + "&next_page_token=" + nextPageToken,
                 true
         );
     }
 
     public String searchThreads(int limit, String query) throws Exception {
         return request("GET",
-                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?max_results=" + String.valueOf(limit) + "&query=" + query,
+                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?max_results=" + String.valueOf(limit) + "&query=" + Uri.encode(query),
                 true
         );
     }
 
     public String searchThreads(int limit, String query, String nextPageToken) throws Exception {
         return request("GET",
-                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?max_results=" + String.valueOf(limit) + "&query=" + query + "&next_page_token=" + nextPageToken,
+                "users/" + shared.getInt("userId", 0) + "/account/" + shared.getInt("selectedAccountId", 0) + "/threads?max_results=" + String.valueOf(limit) + "&query=" + Uri.encode(query) + "&next_page_token=" + nextPageToken,
                 true
         );
     }
@@ -1040,6 +1041,7 @@ public class RequestHelper {
         // getBytes() uses the default charset, which on Android is UTF-8, matching the JSON
         // Content-Type.
         byte[] outputInBytes = data.getBytes();
+        conn.setDoOutput(true);
         // Getting the output stream opens the connection, so every header must be set above this
         // line. Setting one afterwards throws IllegalStateException.
         OutputStream os = conn.getOutputStream();

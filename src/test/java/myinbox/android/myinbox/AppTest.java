@@ -1,0 +1,81 @@
+package myinbox.android.myinbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import mailstub.MailStubServer;
+import mailstub.Mailbox;
+import myinbox.android.myinbox.Activities.OAuthActivity;
+import myinbox.android.myinbox.Activities.SyncActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the app's tests: the stub server, the app pointed at it, and waiting as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static MailStubServer server;
+
+    static {
+        try {
+            server = MailStubServer.start(0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("myinbox.api", server.getBaseUrl());
+        System.setProperty("myinbox.icons", server.getBaseUrl());
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected SharedPreferences prefs() {
+        return context().getSharedPreferences("myinbox", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper (network work runs on real threads) until the condition holds. */
+    protected void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Plays the browser: follows the sign-in page and returns the redirect URI it leads to. */
+    protected String followSignIn(String authorizationUrl) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(authorizationUrl).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        conn.getResponseCode();
+        return conn.getHeaderField("Location");
+    }
+
+    /** Signs in with the first provider through OAuthActivity and returns the account's mailbox. */
+    protected Mailbox signIn() throws Exception {
+        String redirect = followSignIn(server.getBaseUrl() + "signin?provider=examplemail");
+        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
+        idleUntil(() -> prefs().getBoolean("authenticated", false));
+        return server.getMailbox("ada@example.test");
+    }
+
+    /** Runs the first sync of the selected account through SyncActivity. */
+    protected void sync() throws Exception {
+        long id = prefs().getLong("selectedId", 0);
+        Robolectric.buildActivity(SyncActivity.class, new Intent(context(), SyncActivity.class).putExtra("accountId", id)).setup();
+        idleUntil(() -> prefs().getBoolean(id + "-synced", false));
+    }
+}
