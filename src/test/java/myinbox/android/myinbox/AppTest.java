@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -17,6 +19,7 @@ import mailstub.Mailbox;
 import myinbox.android.myinbox.Activities.OAuthActivity;
 import myinbox.android.myinbox.Activities.SyncActivity;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,12 @@ public abstract class AppTest {
         }
         System.setProperty("myinbox.api", server.getBaseUrl());
         System.setProperty("myinbox.icons", server.getBaseUrl());
+    }
+
+    /** Robolectric creates no content provider of the manifest by itself: start them as the device does. */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "myinbox.android.myinbox.com.squareup.picasso");
     }
 
     protected Context context() {
