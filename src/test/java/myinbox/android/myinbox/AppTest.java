@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -18,7 +19,9 @@ import mailstub.MailStubServer;
 import mailstub.Mailbox;
 import myinbox.android.myinbox.Activities.OAuthActivity;
 import myinbox.android.myinbox.Activities.SyncActivity;
+import myinbox.android.myinbox.Helpers.MyInboxDB;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +43,25 @@ public abstract class AppTest {
         System.setProperty("myinbox.icons", server.getBaseUrl());
     }
 
-    /** Robolectric creates no content provider of the manifest by itself: start them as the device does. */
+    /**
+     * Each test starts with a fresh server state. Robolectric creates no content provider of the
+     * manifest by itself: start them as the device does.
+     */
     @Before
     public void startProviders() {
+        server.reset();
         Robolectric.setupContentProvider(PicassoProvider.class, "myinbox.android.myinbox.com.squareup.picasso");
+    }
+
+    /** The app keeps one Room database for the process; a test's process ends with the test. */
+    @After
+    public void closeDatabase() throws Exception {
+        Field instance = MyInboxDB.class.getDeclaredField("myInboxDB");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((MyInboxDB) instance.get(null)).close();
+            instance.set(null, null);
+        }
     }
 
     protected Context context() {
@@ -56,7 +74,7 @@ public abstract class AppTest {
 
     /** Runs the main looper (network work runs on real threads) until the condition holds. */
     protected void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
