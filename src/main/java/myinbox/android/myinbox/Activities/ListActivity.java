@@ -523,7 +523,8 @@ public class ListActivity extends BaseActivity {
                                     }
                                 }
 
-                                contactList = db.getContacts(accountId);
+                                contactList.clear();
+                                contactList.addAll(db.getContacts(accountId));
                                 searchContactAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -734,11 +735,7 @@ public class ListActivity extends BaseActivity {
                     @Override
                     public void onThreadsSnoozed() {
                         removeActionmode();
-                        for (int i : indexes) {
-                            inbox.remove(i);
-                            inboxAdapter.notifyItemRemoved(i);
-                            inboxAdapter.notifyItemRangeChanged(i, inbox.size());
-                        }
+                        inbox.getDataSource().invalidate();
                     }
                 });
                 break;
@@ -747,11 +744,7 @@ public class ListActivity extends BaseActivity {
                 trashThread(selectedThreads, new onThreadListener() {
                     @Override
                     public void onThreadsMoved() {
-                        for (int i : indexes) {
-                            inbox.remove(i);
-                            inboxAdapter.notifyItemRemoved(i);
-                            inboxAdapter.notifyItemRangeChanged(i, inbox.size());
-                        }
+                        inbox.getDataSource().invalidate();
                     }
 
                     @Override

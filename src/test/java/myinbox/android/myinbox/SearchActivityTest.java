@@ -1,0 +1,225 @@
+package myinbox.android.myinbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import mailstub.Mailbox;
+import myinbox.android.myinbox.Activities.ComposeActivity;
+import myinbox.android.myinbox.Activities.ListActivity;
+import myinbox.android.myinbox.Activities.ProfileActivity;
+import myinbox.android.myinbox.Activities.SearchActivity;
+import myinbox.android.myinbox.Activities.ThreadActivity;
+import myinbox.android.myinbox.Dataclasses.Contact;
+import myinbox.android.myinbox.Dataclasses.Inbox;
+import myinbox.android.myinbox.Helpers.DatabaseHelper;
+import myinbox.android.myinbox.Helpers.MyInboxDB;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J16 search, J17 a sender's profile and its lists, J18 all contacts. A tall screen, so each list has room. */
+@Config(qualifiers = "h1000dp")
+public class SearchActivityTest extends AppTest {
+
+    /** The text of every TextView in the laid-out rows of a list. */
+    private static String shown(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** The laid-out row of a list that shows this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in\n" + shown(list));
+    }
+
+    private static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Pull to refresh, as the swipe gesture ends. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Room's database is a static singleton: open this test's file, not an earlier test's. */
+    @Before
+    public void freshRoom() throws Exception {
+        java.lang.reflect.Field instance = MyInboxDB.class.getDeclaredField("myInboxDB");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private long account() {
+        return prefs().getLong("selectedId", 0);
+    }
+
+    @Test
+    public void searchShowsContactsThenLocalAndServerResults() throws Exception {
+        Mailbox box = signIn();
+        sync();
+        String nonce = String.valueOf(System.nanoTime());
+        String fresh = box.deliver("Zoe Park <zoe@example.test>", "Project plan " + nonce, "<p>Budget.</p>").getString("thread_id");
+        String decoy = box.deliver("Zoe Park <zoe@example.test>", "Project budget " + nonce, "<p>Numbers.</p>").getString("thread_id");
+
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView contacts = search.findViewById(R.id.contacts);
+        idleUntil(() -> contacts.getChildCount() == 7);
+        row(contacts, "carol@example.test").performClick();
+        assertEquals(Arrays.asList("carol@example.test"), next(search, ComposeActivity.class).getSerializableExtra("recipients"));
+        search.findViewById(R.id.moreContacts).performClick();
+        assertTrue(next(search, ListActivity.class).getBooleanExtra("contacts", false));
+
+        // Two words: the local match shows, the end of it asks the server, which adds the thread it alone had.
+        EditText query = search.findViewById(R.id.query);
+        query.setText("Project plan");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView messages = search.findViewById(R.id.messages);
+        idleUntil(() -> shown(messages).contains("Project plan " + nonce));
+        assertTrue(shown(messages).contains("Project plan\n"));
+        assertEquals(View.GONE, search.findViewById(R.id.contactResults).getVisibility());
+        DatabaseHelper db = new DatabaseHelper(context());
+        assertTrue(db.getThread(account(), fresh) != -1);
+        // The query reached the server whole: a thread with only one of its words was not stored.
+        assertEquals(-1, db.getThread(account(), decoy));
+
+        row(messages, "Project plan " + nonce).findViewById(R.id.message).performClick();
+        assertEquals(fresh, next(search, ThreadActivity.class).getStringExtra("threadId"));
+
+        shadowOf(search).clickMenuItem(R.id.clear);
+        assertEquals("", query.getText().toString());
+        idleUntil(() -> search.findViewById(R.id.contactResults).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, messages.getVisibility());
+    }
+
+    @Test
+    public void contactsListRefreshesFromServer() throws Exception {
+        signIn();
+        sync();
+        DatabaseHelper db = new DatabaseHelper(context());
+        for (Contact contact : db.getContacts(account())) {
+            if (contact.getEmail().equals("bob@example.test")) db.removeContact(contact.id);
+        }
+
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("contacts", true)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        idleUntil(() -> rows.getChildCount() > 0);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        assertFalse(shown(rows).contains("Bob Stone"));
+
+        pull((SwipeRefreshLayout) list.findViewById(R.id.swipeRefresh));
+        idleUntil(() -> shown(rows).contains("Bob Stone"));
+        assertEquals(7, rows.getAdapter().getItemCount());
+        row(rows, "bob@example.test").performClick();
+        assertEquals(Arrays.asList("bob@example.test"), next(list, ComposeActivity.class).getSerializableExtra("recipients"));
+    }
+
+    @Test
+    public void profileShowsSenderAndOpensItsLists() throws Exception {
+        signIn();
+        sync();
+        Intent intent = new Intent().putExtra("emailAddress", "dan@example.test").putExtra("fullName", "Dan Ortiz");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        RecyclerView messages = profile.findViewById(R.id.messages);
+        idleUntil(() -> shown(messages).contains("Quarterly report"));
+        assertEquals("DO", ((TextView) profile.findViewById(R.id.firstChars)).getText().toString());
+        assertEquals("Dan Ortiz", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+        assertEquals("report.pdf\n", shown(profile.findViewById(R.id.attachments)).split("(?<=\n)")[0]);
+
+        profile.findViewById(R.id.emailAddress).performClick();
+        assertEquals(Arrays.asList("dan@example.test"), next(profile, ComposeActivity.class).getSerializableExtra("recipients"));
+        profile.findViewById(R.id.emailAddress).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("dan@example.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(profile).clickMenuItem(R.id.addToContact);
+        Intent insert = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
+        assertEquals("Dan Ortiz", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("dan@example.test", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+
+        profile.findViewById(R.id.moreAttachments).performClick();
+        ListActivity files = Robolectric.buildActivity(ListActivity.class, next(profile, ListActivity.class)).setup().get();
+        idleUntil(() -> shown(files.findViewById(R.id.list)).contains("report.pdf"));
+
+        profile.findViewById(R.id.moreMessages).performClick();
+        Intent more = next(profile, ListActivity.class);
+        assertEquals("messages", more.getStringExtra("type"));
+        ListActivity threads = Robolectric.buildActivity(ListActivity.class, more).setup().get();
+        idleUntil(() -> shown(threads.findViewById(R.id.list)).contains("Quarterly report"));
+    }
+
+    /** The profile holds three of the sender's threads and no attachments of others; the list holds them all. */
+    @Test
+    public void profileListsHoldOnlyTheSendersMail() throws Exception {
+        Mailbox box = signIn();
+        String sender = "quinn" + System.nanoTime() + "@example.test";
+        for (int i = 1; i <= 4; i++) box.deliver("Quinn Vale <" + sender + ">", "Note " + i, "<p>Note.</p>");
+        sync();
+
+        Intent intent = new Intent().putExtra("emailAddress", sender).putExtra("fullName", "Quinn Vale");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        RecyclerView messages = profile.findViewById(R.id.messages);
+        idleUntil(() -> messages.getChildCount() == 3);
+        assertEquals(3, messages.getAdapter().getItemCount());
+        assertEquals(View.GONE, profile.findViewById(R.id.moreAttachments).getVisibility());
+
+        // All of them, pull to refresh brings a new one, and selected rows can be deleted and snoozed.
+        ListActivity list = Robolectric.buildActivity(ListActivity.class,
+                new Intent().putExtra("type", "messages").putExtra("emailAddress", sender)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        idleUntil(() -> rows.getAdapter().getItemCount() == 4);
+        box.deliver("Quinn Vale <" + sender + ">", "Note 5", "<p>Note.</p>");
+        pull((SwipeRefreshLayout) list.findViewById(R.id.swipeRefresh));
+        idleUntil(() -> shown(rows).contains("Note 5"));
+
+        String trashed = null;
+        for (Inbox thread : new DatabaseHelper(context()).getProfileThreads(account(), sender)) {
+            if (thread.getSubject().equals("Note 5")) trashed = thread.getThreadId();
+        }
+        final String trashedId = trashed;
+        row(rows, "Note 5").findViewById(R.id.message).performLongClick();
+        shadowOf(list).clickMenuItem(R.id.delete);
+        idleUntil(() -> box.threadLabels(trashedId).contains("TRASH"));
+
+        PowerManager power = (PowerManager) context().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(context().getPackageName(), true);
+        idleUntil(() -> rows.getChildCount() == 5);
+        row(rows, "Note 4").findViewById(R.id.message).performLongClick();
+        shadowOf(list).clickMenuItem(R.id.snooze);
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.ok)).performClick();
+        idleUntil(() -> rows.getAdapter().getItemCount() == 4 && !shown(rows).contains("Note 4"));
+    }
+}
