@@ -31,9 +31,7 @@ import myinbox.android.myinbox.Activities.ThreadActivity;
 import myinbox.android.myinbox.Dataclasses.Contact;
 import myinbox.android.myinbox.Dataclasses.Inbox;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
-import myinbox.android.myinbox.Helpers.MyInboxDB;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -72,14 +70,6 @@ public class SearchActivityTest extends AppTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    /** Room's database is a static singleton: open this test's file, not an earlier test's. */
-    @Before
-    public void freshRoom() throws Exception {
-        java.lang.reflect.Field instance = MyInboxDB.class.getDeclaredField("myInboxDB");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private long account() {
