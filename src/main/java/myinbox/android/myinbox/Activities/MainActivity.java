@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity {
                                 inboxAdapter.submitList(inboxes);
                                 inbox = inboxes;
 
-                                if (lastHistoryId != null) {
+                                if (inbox.size() > 0) {
                                     lastHistoryId = inbox.get(0).getLastHistoryId();
                                 }
                             }
@@ -1003,7 +1003,7 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(List<Inbox> msg) {
             swipeRefreshLayout.setRefreshing(false);
             inbox.getDataSource().invalidate();
-            lastHistoryId = inbox.get(0).getLastHistoryId();
+            if (inbox.size() > 0) lastHistoryId = inbox.get(0).getLastHistoryId();
         }
     }
 

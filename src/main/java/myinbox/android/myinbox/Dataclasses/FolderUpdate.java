@@ -43,4 +43,16 @@ public class FolderUpdate {
     public int getAttFolderId() {
         return attFolderId;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof FolderUpdate)) return false;
+        FolderUpdate other = (FolderUpdate) o;
+        return id == other.id && attFolderId == other.attFolderId && java.util.Objects.equals(folderId, other.folderId);
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) id;
+    }
 }
