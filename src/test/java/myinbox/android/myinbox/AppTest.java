@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
@@ -14,6 +15,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mailstub.MailStubServer;
 import mailstub.Mailbox;
@@ -53,9 +56,16 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "myinbox.android.myinbox.com.squareup.picasso");
     }
 
-    /** The app keeps one Room database for the process; a test's process ends with the test. */
+    /**
+     * The app keeps one Room database for the process; a test's process ends with the test, once
+     * the background tasks it started (which may open Room) are done.
+     */
     @After
     public void closeDatabase() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
         Field instance = MyInboxDB.class.getDeclaredField("myInboxDB");
         instance.setAccessible(true);
         if (instance.get(null) != null) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -28,8 +27,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import mailstub.Mailbox;
 import myinbox.android.myinbox.Activities.AuthenticateActivity;
@@ -47,7 +44,6 @@ import myinbox.android.myinbox.Viewholders.FolderHolder;
 import myinbox.android.myinbox.Viewholders.InboxHolder;
 import myinbox.android.myinbox.Viewholders.MenuHolder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,18 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends AppTest {
     private MainActivity main;
     private RecyclerView list;
-
-    /**
-     * The list's rows look up their folders in AsyncTasks; they finish here, or one could open
-     * Room on the next test's database before that test creates it.
-     */
-    @After
-    public void settle() throws Exception {
-        idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(20, TimeUnit.SECONDS);
-    }
 
     private static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
