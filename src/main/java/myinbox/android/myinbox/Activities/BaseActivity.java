@@ -262,8 +262,8 @@ public class BaseActivity extends TaskHelper {
             Message message = messages.get(i);
             for(String messageId : messageIds) {
                 if (message.getThreadId().equals(messageId)) {
-                    long messageDBId = message.getId();
                     String id = message.getMessageId();
+                    long messageDBId = db.getMessageId(accountId, id);
                     // The draft id is looked up before any row is removed, since the lookup needs
                     // the message.
                     String draftId = db.getDraftId(id);

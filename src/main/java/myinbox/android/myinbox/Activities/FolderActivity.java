@@ -121,9 +121,10 @@ public class FolderActivity extends BaseActivity {
                 threadIntent.putExtra("profilePicture", inbox.get(position).getProfilePicture());
                 threadIntent.putExtra("name", inbox.get(position).getName());
                 threadIntent.putExtra("blockImages", inbox.get(position).isBlockImages());
-                threadIntent.putExtra("isStarred", inbox.get(position).isStarred());
-                threadIntent.putExtra("isArchived", inbox.get(position).isArchived());
-                threadIntent.putExtra("isDraft", inbox.get(position).isDraft());
+                threadIntent.putExtra("isStarred", inbox.get(position).isStarred() == 1);
+                threadIntent.putExtra("isArchived", inbox.get(position).isArchived() == 1);
+                threadIntent.putExtra("isDraft", inbox.get(position).isDraft() == 1);
+                threadIntent.putExtra("inTrash", "TRASH".equals(folderId));
 
                 // Marks the row read at once so the list redraws it as opened. isOpened=false is
                 // sent only for a thread that was unread.

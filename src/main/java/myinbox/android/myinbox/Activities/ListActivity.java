@@ -302,7 +302,7 @@ public class ListActivity extends BaseActivity {
                         intent.putExtra("profilePicture", inbox.get(position).getProfilePicture());
                         intent.putExtra("name", inbox.get(position).getName());
                         intent.putExtra("blockImages", inbox.get(position).isBlockImages());
-                        intent.putExtra("isStarred", inbox.get(position).isStarred());
+                        intent.putExtra("isStarred", inbox.get(position).isStarred() == 1);
                         // A thread is marked opened locally before the thread screen starts.
                         // "isOpened" is only sent, as false, when it was unopened.
                         if (inbox.get(position).isOpened() == 0) {

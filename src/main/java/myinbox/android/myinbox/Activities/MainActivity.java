@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
                                 intent.putExtra("profilePicture", inbox.get(position).getProfilePicture());
                                 intent.putExtra("name", inbox.get(position).getName());
                                 intent.putExtra("blockImages", inbox.get(position).isBlockImages());
-                                intent.putExtra("isStarred", inbox.get(position).isStarred());
+                                intent.putExtra("isStarred", inbox.get(position).isStarred() == 1);
 
                                 // The row is marked read locally so it redraws at once. The
                                 // isOpened extra is sent only for a thread that was unread; if it

@@ -343,7 +343,7 @@ public class ProfileActivity extends BaseActivity {
                 intent.putExtra("profilePicture", inbox.get(position).getProfilePicture());
                 intent.putExtra("name", inbox.get(position).getName());
                 intent.putExtra("blockImages", inbox.get(position).isBlockImages());
-                intent.putExtra("isStarred", inbox.get(position).isStarred());
+                intent.putExtra("isStarred", inbox.get(position).isStarred() == 1);
                 ProfileActivity.this.startActivity(intent);
             }
 

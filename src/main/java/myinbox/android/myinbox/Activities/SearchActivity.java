@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity
                 intent.putExtra("profilePicture", inbox.get(position).getProfilePicture());
                 intent.putExtra("name", inbox.get(position).getName());
                 intent.putExtra("blockImages", inbox.get(position).isBlockImages());
-                intent.putExtra("isStarred", inbox.get(position).isStarred());
+                intent.putExtra("isStarred", inbox.get(position).isStarred() == 1);
 
                 // Marks the thread opened locally and tells the thread screen it was unread. The
                 // isOpened extra is only sent in that case.

@@ -62,9 +62,9 @@ public class ThreadActivity extends BaseActivity {
         bccRecipients = new ArrayList<>();
         // When the intent names an account, it becomes the current one and is saved to
         // preferences. Two ids are saved: the local row id and the account's own id.
-        long accountId = getIntent().getLongExtra("accountId", -1);
-        if (accountId != -1) {
-            this.accountId = accountId;
+        long intentAccountId = getIntent().getLongExtra("accountId", -1);
+        if (intentAccountId != -1) {
+            this.accountId = intentAccountId;
             Account account1 = db.getAccount(this.accountId);
             if (account1 != null) {
                 editor.putLong("selectedId", account1.getId());
@@ -89,8 +89,6 @@ public class ThreadActivity extends BaseActivity {
             new TaskHelper.MoveToFolder(new TaskHelper.onRequestListener() {
                 @Override
                 public void onSucceeded(String... results) {
-                    // Qualified with ThreadActivity.this so the field is read, not the local
-                    // accountId declared above, which holds the raw intent extra and can be -1.
                     Folder unread = db.getFolder(ThreadActivity.this.accountId, "UNREAD");
                     if (unread != null) {
                         db.removeThreadFromFolder(threadId, unread.getId());
@@ -701,7 +699,7 @@ public class ThreadActivity extends BaseActivity {
                         // message.
                         db.updateThread(threadId, date, historyId);
                         thread.add(message);
-                        adapter.notifyItemInserted(thread.size());
+                        adapter.notifyItemInserted(thread.size() - 1);
                         // Rebinds every row so earlier messages pick up any change the new last
                         // message brings.
                         adapter.notifyItemRangeChanged(0, thread.size());

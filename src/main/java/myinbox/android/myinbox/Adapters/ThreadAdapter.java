@@ -34,7 +34,6 @@ import myinbox.android.myinbox.Activities.ComposeActivity;
 import myinbox.android.myinbox.Activities.TaskHelper;
 import myinbox.android.myinbox.Dataclasses.Attachment;
 import myinbox.android.myinbox.Dataclasses.Message;
-import myinbox.android.myinbox.Dataclasses.Recipient;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
 import myinbox.android.myinbox.Helpers.RequestHelper;
 import myinbox.android.myinbox.R;
@@ -419,8 +418,8 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
 
                 if (url.contains("mailto:")) {
                     url = url.substring(url.indexOf("mailto:") + "mailto:".length());
-                    ArrayList<Recipient> recipients = new ArrayList<Recipient>();
-                    recipients.add(new Recipient(url));
+                    ArrayList<String> recipients = new ArrayList<String>();
+                    recipients.add(url);
 
                     Intent compose = new Intent(context, ComposeActivity.class);
                     compose.putExtra("recipients", recipients);
@@ -506,7 +505,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
                 intent.putExtra("threadId", thread.get(pos).getThreadId());
                 intent.putExtra("messageId", thread.get(pos).getMessageId());
                 intent.putExtra("subject", thread.get(pos).getSubject());
-                intent.putExtra("content", body);
+                intent.putExtra("content", Jsoup.parse(new String(Base64.decode(thread.get(pos).getContent(), Base64.URL_SAFE))).select("body").first().html());
 
                 context.startActivity(intent);
             }
