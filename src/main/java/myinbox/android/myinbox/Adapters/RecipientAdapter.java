@@ -20,10 +20,22 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientHolder> {
 
     private Context context;
     private List<Recipient> recipients;
+    private onItemClickListener listener;
 
     public RecipientAdapter(Context context, List<Recipient> recipients) {
         this.context = context;
         this.recipients = recipients;
+    }
+
+    /**
+     * A tap on a recipient asks for its removal.
+     */
+    public interface onItemClickListener {
+        void onRemove(int position);
+    }
+
+    public void setListener(onItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -39,7 +51,13 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecipientHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final RecipientHolder holder, int position) {
+        holder.email.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onRemove(holder.getAdapterPosition());
+            }
+        });
         String email = recipients.get(position).getEmail();
         if (email.contains(" <")) {
             int s = email.indexOf("<") + 1;
