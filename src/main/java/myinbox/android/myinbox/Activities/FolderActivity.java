@@ -439,15 +439,8 @@ public class FolderActivity extends BaseActivity {
         msgReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                inbox.clear();
-
-                if (folderId != null) {
-                    inbox.addAll(db.getLastThreads(accountId, folderId));
-                } else {
-                    inbox.addAll(db.getThreads(accountId));
-                }
-
-                inboxAdapter.notifyDataSetChanged();
+                // Invalidate data source
+                inbox.getDataSource().invalidate();
                 swipeRefreshLayout.setRefreshing(false);
             }
         };
