@@ -8,6 +8,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -91,6 +96,32 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** The text of every TextView in a view and its children, one per line. */
+    protected static String shown(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** The laid-out row of a list that shows this text. */
+    protected static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in\n" + shown(list));
+    }
+
+    /** Pulls a SwipeRefreshLayout down as a user would (its listener has no getter). */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Plays the browser: follows the sign-in page and returns the redirect URI it leads to. */

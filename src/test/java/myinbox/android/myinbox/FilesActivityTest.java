@@ -1,7 +1,7 @@
 package myinbox.android.myinbox;
 
 import static myinbox.android.myinbox.FolderActivityTest.nameDialog;
-import static myinbox.android.myinbox.FolderActivityTest.row;
+import static myinbox.android.myinbox.FolderActivityTest.visibleRow;
 import static myinbox.android.myinbox.FolderActivityTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,13 +50,13 @@ public class FilesActivityTest extends AppTest {
         sync();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.files).performClick();
-        idleUntil(() -> row(main.findViewById(R.id.recyclerview), "Files") != null);
+        idleUntil(() -> visibleRow(main.findViewById(R.id.recyclerview), "Files") != null);
         while (shadowOf(main).getNextStartedActivity() != null) ;
         return main;
     }
 
     private FilesActivity open(MainActivity main, String category) {
-        row(main.findViewById(R.id.recyclerview), category).performClick();
+        visibleRow(main.findViewById(R.id.recyclerview), category).performClick();
         return Robolectric.buildActivity(FilesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -129,23 +129,23 @@ public class FilesActivityTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.recyclerview);
         List<String> shown = texts(list);
         assertEquals(Arrays.asList("Images", "Videos", "Sheets", "PDF Documents", "Word Documents", "Presentations", "Files", "Reports"), shown);
-        assertEquals(View.GONE, row(list, "Files").findViewById(R.id.remove).getVisibility());
-        assertEquals(View.VISIBLE, row(list, "Reports").findViewById(R.id.remove).getVisibility());
+        assertEquals(View.GONE, visibleRow(list, "Files").findViewById(R.id.remove).getVisibility());
+        assertEquals(View.VISIBLE, visibleRow(list, "Reports").findViewById(R.id.remove).getVisibility());
 
         main.findViewById(R.id.fab).performClick();
         nameDialog("Invoices");
-        idleUntil(() -> row(list, "Invoices") != null);
+        idleUntil(() -> visibleRow(list, "Invoices") != null);
         assertTrue(serverFolders().contains("\"Invoices\""));
 
-        row(list, "Invoices").findViewById(R.id.remove).performClick();
-        idleUntil(() -> row(list, "Invoices") == null);
+        visibleRow(list, "Invoices").findViewById(R.id.remove).performClick();
+        idleUntil(() -> visibleRow(list, "Invoices") == null);
         assertFalse(serverFolders().contains("\"Invoices\""));
         assertNull(local("Invoices"));
 
         // A folder on the server that the device lacks comes in when the tab is tapped again.
         new DatabaseHelper(context()).removeAttachmentFolder(local("Reports").getId());
         main.findViewById(R.id.files).performClick();
-        idleUntil(() -> local("Reports") != null && row(list, "Reports") != null);
+        idleUntil(() -> local("Reports") != null && visibleRow(list, "Reports") != null);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class FilesActivityTest extends AppTest {
         MainActivity main = filesTab();
         FilesActivity pdfs = open(main, "PDF Documents");
         assertEquals("PDF Documents", pdfs.getSupportActionBar().getTitle());
-        View report = row(files(pdfs), "report.pdf");
+        View report = visibleRow(files(pdfs), "report.pdf");
         assertTrue(texts(report).contains("by Dan Ortiz"));
         assertEquals(2, files(pdfs).getChildCount());
         assertTrue(texts(files(pdfs).getChildAt(0)).get(0).matches("\\d\\d \\w+, \\d{4}"));
@@ -178,8 +178,8 @@ public class FilesActivityTest extends AppTest {
         report.performLongClick();
         pick("Add to folder");
         RecyclerView folders = ShadowDialog.getLatestDialog().findViewById(R.id.folders);
-        idleUntil(() -> row(folders, "Invoices") != null);
-        row(folders, "Invoices").performClick();
+        idleUntil(() -> visibleRow(folders, "Invoices") != null);
+        visibleRow(folders, "Invoices").performClick();
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         JSONArray onServer = new JSONObject(new RequestHelper(context()).getFolderAttachments(String.valueOf(invoices))).getJSONArray("attachments");
         assertEquals("report.pdf", onServer.getJSONObject(0).getString("filename"));
@@ -187,10 +187,10 @@ public class FilesActivityTest extends AppTest {
 
         // Reports holds the file on the server only: opening it loads it, and it can be taken out.
         FilesActivity reports = open(main, "Reports");
-        idleUntil(() -> row(files(reports), "report.pdf") != null);
-        row(files(reports), "report.pdf").performLongClick();
+        idleUntil(() -> visibleRow(files(reports), "report.pdf") != null);
+        visibleRow(files(reports), "report.pdf").performLongClick();
         pick("Remove from folder");
-        idleUntil(() -> row(files(reports), "report.pdf") == null);
+        idleUntil(() -> visibleRow(files(reports), "report.pdf") == null);
         String id = String.valueOf(local("Reports").getFolderId());
         assertEquals(0, new JSONObject(new RequestHelper(context()).getFolderAttachments(id)).getJSONArray("attachments").length());
         assertEquals(0, new DatabaseHelper(context()).getFolderFiles(local("Reports").getId()).size());
@@ -228,14 +228,14 @@ public class FilesActivityTest extends AppTest {
         Intent intent = new Intent(context(), FilesActivity.class).putExtra("category", "Files").putExtra("type", "other");
 
         FilesActivity first = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
-        row(files(first), "note.txt").performClick();
+        visibleRow(files(first), "note.txt").performClick();
         assertArrayEquals(bytes, opened(first, "text/plain").getBytes(StandardCharsets.ISO_8859_1));
         String path = db.getOtherFiles(account, new String[] {"pdf"}, "image", "video", "excel", "pdf", "word", "powerpoint").get(0).getPath();
         assertTrue(path, path.endsWith("/Download/note.txt"));
 
         // The stored path is opened as it is: nothing is written again.
         FilesActivity second = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
-        row(files(second), "note.txt").performClick();
+        visibleRow(files(second), "note.txt").performClick();
         assertArrayEquals(bytes, opened(second, "text/plain").getBytes(StandardCharsets.ISO_8859_1));
         assertEquals(1, new java.io.File(path).getParentFile().list().length);
     }

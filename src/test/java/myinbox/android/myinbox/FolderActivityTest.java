@@ -53,19 +53,11 @@ public class FolderActivityTest extends AppTest {
     }
 
     /** The row of a list that shows this text, or null. */
-    static View row(RecyclerView list, String text) {
+    static View visibleRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    /** Pulls a SwipeRefreshLayout down as a user would (its listener has no getter). */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Types a name into the open create-folder dialog and saves it. */
@@ -96,14 +88,14 @@ public class FolderActivityTest extends AppTest {
 
     /** Taps a folder in the folders tab and starts the FolderActivity it asks for. */
     private FolderActivity open(MainActivity main, String folder) {
-        row(list(main), folder).performClick();
+        visibleRow(list(main), folder).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(FolderActivity.class, intent).setup().get();
     }
 
     /** Waits until the folder shows this thread and its page load is over. */
     private void shows(FolderActivity folder, String subject) throws Exception {
-        idleUntil(() -> row(list(folder), subject) != null && folder.findViewById(R.id.loadMore).getVisibility() == View.GONE);
+        idleUntil(() -> visibleRow(list(folder), subject) != null && folder.findViewById(R.id.loadMore).getVisibility() == View.GONE);
     }
 
     private String localLabel(String name) {
@@ -131,19 +123,19 @@ public class FolderActivityTest extends AppTest {
         }
         assertFalse(shown.contains("IMPORTANT"));
         // "All emails" counts the unread of the account's first label, INBOX.
-        assertEquals("1", ((TextView) row(list, "All emails").findViewById(R.id.count)).getText().toString());
-        assertEquals("0", ((TextView) row(list, "Sent").findViewById(R.id.count)).getText().toString());
+        assertEquals("1", ((TextView) visibleRow(list, "All emails").findViewById(R.id.count)).getText().toString());
+        assertEquals("0", ((TextView) visibleRow(list, "Sent").findViewById(R.id.count)).getText().toString());
 
         main.findViewById(R.id.fab).performClick();
         nameDialog("Receipts J12");
-        idleUntil(() -> row(list, "Receipts J12") != null);
+        idleUntil(() -> visibleRow(list, "Receipts J12") != null);
         assertEquals("Receipts J12", box.labelName(localLabel("Receipts J12")));
 
         // A folder that is on the server but not on the device comes in when the tab is tapped again.
         String created = localLabel("Receipts J12");
         new DatabaseHelper(context()).removeFolder(created);
         main.findViewById(R.id.folders).performClick();
-        idleUntil(() -> created.equals(localLabel("Receipts J12")) && row(list, "Receipts J12") != null);
+        idleUntil(() -> created.equals(localLabel("Receipts J12")) && visibleRow(list, "Receipts J12") != null);
     }
 
     @Test
@@ -158,7 +150,7 @@ public class FolderActivityTest extends AppTest {
         shows(folder, "Your trip");
         assertNotNull(prefs().getString(label + "NextPageToken", null));
 
-        row(list(folder), "Your trip").findViewById(R.id.message).performClick();
+        visibleRow(list(folder), "Your trip").findViewById(R.id.message).performClick();
         Intent open = shadowOf(folder).getNextStartedActivity();
         assertEquals(ThreadActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(thread, open.getStringExtra("threadId"));
@@ -190,14 +182,14 @@ public class FolderActivityTest extends AppTest {
         // The new thread comes in above the row shown first, so scroll up to it as a user would.
         idleUntil(() -> {
             list(folder).scrollToPosition(0);
-            return row(list(folder), "Fresh news") != null;
+            return visibleRow(list(folder), "Fresh news") != null;
         });
 
         // A push reloads the list from the database, without changing the shown list in place (C-9).
         new DatabaseHelper(context()).removeThread(prefs().getLong("selectedId", 0), thread);
         folder.sendBroadcast(new Intent("newmessage"));
-        idleUntil(() -> row(list(folder), "Fresh news") == null);
-        assertNotNull(row(list(folder), "Lunch on Friday?"));
+        idleUntil(() -> visibleRow(list(folder), "Fresh news") == null);
+        assertNotNull(visibleRow(list(folder), "Lunch on Friday?"));
     }
 
     @Test
@@ -227,7 +219,7 @@ public class FolderActivityTest extends AppTest {
         shows(trash, "Old receipt");
 
         shadowOf(trash).clickMenuItem(R.id.clear);
-        idleUntil(() -> box.threadIds("TRASH").isEmpty() && row(list(trash), "Old receipt") == null);
+        idleUntil(() -> box.threadIds("TRASH").isEmpty() && visibleRow(list(trash), "Old receipt") == null);
         assertTrue(box.threadLabels(trashed).isEmpty());
         assertEquals(inbox, box.threadIds("INBOX"));
         DatabaseHelper db = new DatabaseHelper(context());

@@ -163,8 +163,7 @@ public class MainActivityTest extends AppTest {
         long messages = count("messages");
         new DatabaseHelper(context()).getWritableDatabase().delete("contacts", null, null);
         String second = deliver(box, "Inbox second");
-        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener")
-                .get(main.findViewById(R.id.swipeRefresh))).onRefresh();
+        pull(main.findViewById(R.id.swipeRefresh));
         row("Inbox second");
         assertEquals(messages + 1, count("messages"));
         idleUntil(() -> count("contacts") > 0);

@@ -41,35 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "h1000dp")
 public class SearchActivityTest extends AppTest {
 
-    /** The text of every TextView in the laid-out rows of a list. */
-    private static String shown(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shown(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
-    /** The laid-out row of a list that shows this text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shown(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row shows " + text + " in\n" + shown(list));
-    }
-
     private static Intent next(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** Pull to refresh, as the swipe gesture ends. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private long account() {
@@ -97,8 +72,7 @@ public class SearchActivityTest extends AppTest {
         query.setText("Project plan");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView messages = search.findViewById(R.id.messages);
-        idleUntil(() -> shown(messages).contains("Project plan " + nonce));
-        assertTrue(shown(messages).contains("Project plan\n"));
+        idleUntil(() -> shown(messages).contains("Project plan " + nonce) && shown(messages).contains("Project plan\n"));
         assertEquals(View.GONE, search.findViewById(R.id.contactResults).getVisibility());
         DatabaseHelper db = new DatabaseHelper(context());
         assertTrue(db.getThread(account(), fresh) != -1);
