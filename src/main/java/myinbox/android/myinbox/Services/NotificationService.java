@@ -529,7 +529,7 @@ public class NotificationService extends FirebaseMessagingService {
      * The app counts as foreground when a process of foreground importance lists this package.
      * Before API 21 the test is whether the top task's top activity belongs to this package.
      */
-    private boolean isAppIsInBackground(Context context) {
+    static boolean isAppIsInBackground(Context context) {
         boolean isInBackground = true;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 

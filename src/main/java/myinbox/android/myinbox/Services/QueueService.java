@@ -1,11 +1,9 @@
 package myinbox.android.myinbox.Services;
 
-import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -15,7 +13,6 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -179,7 +176,7 @@ public class QueueService extends Service {
         if (snoozer != null)
             db.removeSnoozer(snoozer.getId());
 
-        if (isAppIsInBackground(this) && shared.getBoolean("notify", true)) {
+        if (NotificationService.isAppIsInBackground(this) && shared.getBoolean("notify", true)) {
             sendNotification(
                     new Intent(this, ThreadActivity.class)
                             .putExtra("accountId", accountId)
@@ -271,25 +268,6 @@ public class QueueService extends Service {
         }
 
         notificationManager.notify(id, notification.build());
-    }
-
-    /**
-     * The same foreground test as NotificationService's: a foreground process lists this package.
-     */
-    private boolean isAppIsInBackground(Context context) {
-        boolean isInBackground = true;
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
-
-        for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
-            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                for (String activeProcess : processInfo.pkgList) {
-                    if (activeProcess.equals(context.getPackageName())) isInBackground = false;
-                }
-            }
-        }
-
-        return isInBackground;
     }
 
     /**
