@@ -140,11 +140,26 @@ public class BackgroundTest extends AppTest {
         assertEquals("Zoe Park", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(0, broadcasts());
 
+        // A later notification leaves the earlier one opening its own thread.
+        JSONObject next = box.deliver("Bob Stone <bob@example.test>", "Next one", "<p>Hi</p>");
+        push(next);
+        assertEquals(1, notifications(hello.getString("thread_id")).size());
+        assertEquals(1, notifications(next.getString("thread_id")).size());
+
+        // With "unknown" off, a sender who was no contact before this message is not notified.
+        prefs().edit().putBoolean("unknown", false).commit();
+        JSONObject stranger = box.deliver("Vic Orr <vic@example.test>", "From a stranger", "<p>x</p>");
+        JSONObject known = box.deliver("Bob Stone <bob@example.test>", "From a contact", "<p>x</p>");
+        push(stranger, known);
+        assertTrue(notifications(stranger.getString("thread_id")).isEmpty());
+        assertEquals(1, broadcasts());
+        assertEquals(1, notifications(known.getString("thread_id")).size());
+
         inBackground(false);
         JSONObject again = box.deliver("Zoe Park <zoe@example.test>", "Hello again", "<p>Hi</p>");
         push(again, again);
         assertTrue(notifications(again.getString("thread_id")).isEmpty());
-        assertEquals(1, broadcasts());
+        assertEquals(2, broadcasts());
     }
 
     /** J22: a push a rule snoozes is queued, and comes back into the list once its time has come. */

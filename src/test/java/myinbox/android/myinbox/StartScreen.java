@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import myinbox.android.myinbox.Activities.StartActivity;
+import myinbox.android.myinbox.Viewholders.ProviderHolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,8 +33,15 @@ public class StartScreen extends AppTest {
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         RecyclerView providers = screen.findViewById(R.id.providers);
         idleUntil(() -> providers.getAdapter().getItemCount() > 0);
-        Thread.sleep(1000);
-        idleUntil(() -> true);
+        // Picasso delivers its icons, and fades them in, on the main looper's clock: let it run.
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (int i = 0; i < providers.getChildCount(); i++) {
+                if (((ProviderHolder) providers.getChildViewHolder(providers.getChildAt(i))).providerIcon.getDrawable() == null) return false;
+            }
+            return providers.getChildCount() > 0;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View window = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

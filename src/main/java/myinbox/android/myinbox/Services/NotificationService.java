@@ -184,12 +184,6 @@ public class NotificationService extends FirebaseMessagingService {
                                     Log.d("My Inbox", "Draft Or Sent: " + draftOrSent);
 
                                     if (!draftOrSent) {
-                                        // The sender is added as a contact only when not already
-                                        // known (-1). The name may be the raw sender string when
-                                        // no address was parsed.
-                                        if (db.existsContact(accountId, senderEmail) == -1)
-                                            db.addContact(accountId, senderName, senderEmail, null);
-
                                         // The message is stored before the folder loop, because
                                         // its row id is needed to link the thread to each folder.
                                         long dbMessageId = db.addMessage(accountId, jsonMessage.getString("id"), historyId, channelId, messageId, from, cc, bcc, recipients, subject, snippet, null, receivedAt);
@@ -231,6 +225,12 @@ public class NotificationService extends FirebaseMessagingService {
                                                     isVisible = true;
                                             }
                                         }
+
+                                        // The sender is added as a contact only when not already
+                                        // known (-1). The name may be the raw sender string when
+                                        // no address was parsed.
+                                        if (db.existsContact(accountId, senderEmail) == -1)
+                                            db.addContact(accountId, senderName, senderEmail, null);
 
                                         // A snoozed message is queued instead of touching the
                                         // thread row or notifying.
@@ -487,7 +487,8 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     private void sendNotification( NotificationCompat.Builder group, Intent notificationIntent, String emailAddress, String senderName, String subject, String message ) {
-        PendingIntent intent = PendingIntent.getActivity( this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        int id = getId();
+        PendingIntent intent = PendingIntent.getActivity( this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         // The group string equals GROUP_KEY, so this notification joins the summary's group.
         NotificationCompat.Builder notification = new NotificationCompat.Builder( this, "myinbox-notification" )
@@ -522,7 +523,7 @@ public class NotificationService extends FirebaseMessagingService {
         // The summary is posted before the message under the fixed GROUP_ID, so it replaces itself
         // on each push.
         notificationManager.notify( GROUP_ID, group.build() );
-        notificationManager.notify( getId(), notification.build() );
+        notificationManager.notify( id, notification.build() );
     }
 
     /**
