@@ -148,7 +148,7 @@ public class FolderActivityTest extends AppTest {
 
         // Nothing of it was synced, so the folder loads its first page from the server.
         shows(folder, "Your trip");
-        assertNotNull(prefs().getString(label + "NextPageToken", null));
+        assertNotNull(prefs().getString(prefs().getLong("selectedId", 0) + "-" + label + "NextPageToken", null));
 
         visibleRow(list(folder), "Your trip").findViewById(R.id.message).performClick();
         Intent open = shadowOf(folder).getNextStartedActivity();
@@ -197,16 +197,17 @@ public class FolderActivityTest extends AppTest {
         Mailbox box = signIn();
         threadIn(box, "SPAM", "Win a cruise");
         MainActivity main = tab(R.id.folders);
+        long account = prefs().getLong("selectedId", 0);
         FolderActivity trash = open(main, "Trash");
-        idleUntil(() -> prefs().contains("TRASHNextPageToken") && trash.findViewById(R.id.loadMore).getVisibility() == View.GONE);
-        String trashToken = prefs().getString("TRASHNextPageToken", null);
+        idleUntil(() -> prefs().contains(account + "-TRASHNextPageToken") && trash.findViewById(R.id.loadMore).getVisibility() == View.GONE);
+        String trashToken = prefs().getString(account + "-TRASHNextPageToken", null);
 
         // Spam starts from its own first page, not from where Trash stopped.
         FolderActivity spam = open(main, "Spam");
         shows(spam, "Win a cruise");
-        assertNotNull(prefs().getString("SPAMNextPageToken", null));
-        assertEquals(trashToken, prefs().getString("TRASHNextPageToken", null));
-        assertFalse(prefs().contains("AllNextPageToken"));
+        assertNotNull(prefs().getString(account + "-SPAMNextPageToken", null));
+        assertEquals(trashToken, prefs().getString(account + "-TRASHNextPageToken", null));
+        assertFalse(prefs().contains(account + "-AllNextPageToken"));
     }
 
     @Test

@@ -180,17 +180,22 @@ public class MainActivityTest extends AppTest {
         }
     }
 
+    /** Scrolls to the end of the inbox until it lists every inbox thread of the server. */
+    private void scrollToAll(Mailbox box) throws Exception {
+        int all = box.threadIds("INBOX").size();
+        idleUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == all;
+        });
+    }
+
     @Test
     public void reachingTheEndLoadsOlderPages() throws Exception {
         Mailbox box = signIn();
         for (int i = 0; i < 100; i++) deliver(box, "Page " + i);
         sync();
         inbox(null);
-        int all = box.threadIds("INBOX").size();
-        idleUntil(() -> {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return list.getAdapter().getItemCount() == all;
-        });
+        scrollToAll(box);
         InboxHolder report = row("Quarterly report");
         assertEquals(View.VISIBLE, report.attachments.getVisibility());
         assertEquals(1, report.attachments.getAdapter().getItemCount());
@@ -296,7 +301,7 @@ public class MainActivityTest extends AppTest {
         swipe("Undo trash", "1", ItemTouchHelper.LEFT);
         idleUntil(() -> box.threadLabels(trashed).equals(Collections.singleton("TRASH")));
         undo();
-        idleUntil(() -> position("Undo trash") >= 0 && labelNames(box, trashed).containsAll(before));
+        idleUntil(() -> position("Undo trash") >= 0 && labelNames(box, trashed).equals(before));
 
         swipe("Undo archive", "2", ItemTouchHelper.LEFT);
         idleUntil(() -> !box.threadLabels(archived).contains("INBOX"));
@@ -329,7 +334,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void accountsDialogAddsAndSwitchesAccounts() throws Exception {
-        signIn();
+        Mailbox box = signIn();
+        for (int i = 0; i < 110; i++) deliver(box, "Ada " + i);
         sync();
         long ada = prefs().getLong("selectedId", 0);
         int adaServer = prefs().getInt("selectedAccountId", 0);
@@ -373,5 +379,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(StartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         route = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), route.getComponent().getClassName());
+
+        // Ada's inbox pages on with her own token, not the one the other account's sync left.
+        inbox(route);
+        scrollToAll(box);
     }
 }

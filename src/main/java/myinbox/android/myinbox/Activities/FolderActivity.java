@@ -159,10 +159,10 @@ public class FolderActivity extends BaseActivity {
             LastThreadsViewModelFactory factory = new LastThreadsViewModelFactory(accountId, folderId, new PagedList.BoundaryCallback<Inbox>() {
                 @Override
                 public void onItemAtEndLoaded(@NonNull Inbox itemAtEnd) {
-                    // Tokens are stored per folder under folderId + "NextPageToken", such as
-                    // "TRASHNextPageToken". The all-mail view uses "AllNextPageToken", and a
-                    // missing token reads as "".
-                    new LoadMore().execute(shared.getString(folderId + "NextPageToken", ""));
+                    // Tokens are stored per account and folder under accountId + "-" + folderId +
+                    // "NextPageToken", such as "42-TRASHNextPageToken". The all-mail view uses
+                    // "42-AllNextPageToken", and a missing token reads as "".
+                    new LoadMore().execute(shared.getString(accountId + "-" + folderId + "NextPageToken", ""));
                 }
             });
 
@@ -261,10 +261,10 @@ public class FolderActivity extends BaseActivity {
                             }
 
                             if (FolderActivity.this.folderId != null) {
-                                new LoadMore().execute(shared.getString(folderId + "NextPageToken", ""));
+                                new LoadMore().execute(shared.getString(accountId + "-" + folderId + "NextPageToken", ""));
                             } else {
                                 // For all folder
-                                new LoadMore().execute(shared.getString("AllNextPageToken", ""));
+                                new LoadMore().execute(shared.getString(accountId + "-AllNextPageToken", ""));
                             }
 
                             // The adapter shows its loading row until LoadMore finishes or is
@@ -279,7 +279,7 @@ public class FolderActivity extends BaseActivity {
             ThreadsViewModelFactory factory = new ThreadsViewModelFactory(accountId, new PagedList.BoundaryCallback<Inbox>() {
                 @Override
                 public void onItemAtEndLoaded(@NonNull Inbox itemAtEnd) {
-                    new LoadMore().execute(shared.getString("AllNextPageToken", ""));
+                    new LoadMore().execute(shared.getString(accountId + "-AllNextPageToken", ""));
                 }
             });
 
@@ -367,10 +367,10 @@ public class FolderActivity extends BaseActivity {
                             }
 
                             if (FolderActivity.this.folderId != null) {
-                                new LoadMore().execute(shared.getString(folderId + "NextPageToken", ""));
+                                new LoadMore().execute(shared.getString(accountId + "-" + folderId + "NextPageToken", ""));
                             } else {
                                 // For all folder
-                                new LoadMore().execute(shared.getString("AllNextPageToken", ""));
+                                new LoadMore().execute(shared.getString(accountId + "-AllNextPageToken", ""));
                             }
 
                             inboxAdapter.setLoading(true);
@@ -427,10 +427,10 @@ public class FolderActivity extends BaseActivity {
                     swipeRefreshLayout.setRefreshing(false);
 
                     if (folderId != null) {
-                        new LoadMore().execute(shared.getString(folderId + "NextPageToken", ""));
+                        new LoadMore().execute(shared.getString(accountId + "-" + folderId + "NextPageToken", ""));
                     } else {
                         // For all folder
-                        new LoadMore().execute(shared.getString("AllNextPageToken", ""));
+                        new LoadMore().execute(shared.getString(accountId + "-AllNextPageToken", ""));
                     }
                 }
             }
@@ -1173,9 +1173,9 @@ public class FolderActivity extends BaseActivity {
                             Log.d("My Inbox", folderId + "NextPageToken");
                             // The token is saved before the threads are processed, so a failure
                             // while storing this page still moves the next request past it.
-                            editor.putString(folderId + "NextPageToken", nextPageToken);
+                            editor.putString(accountId + "-" + folderId + "NextPageToken", nextPageToken);
                         } else {
-                            editor.putString("AllNextPageToken", nextPageToken);
+                            editor.putString(accountId + "-AllNextPageToken", nextPageToken);
                         }
 
                         // apply writes to disk later, but the next getString on the same

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
             public void onItemAtEndLoaded(@NonNull Inbox itemAtEnd) {
                 // Called when paging reaches the last thread held in the database. It fetches the
                 // next remote page using the token saved by the previous LoadMore.
-                new LoadMore().execute(shared.getString("inboxNextPageToken", ""));
+                new LoadMore().execute(shared.getString(accountId + "-inboxNextPageToken", ""));
             }
         });
 
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity {
                                     new SyncMessages().execute(lastHistoryId);
                                 } else {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    new LoadMore().execute(shared.getString("inboxNextPageToken", ""));
+                                    new LoadMore().execute(shared.getString(accountId + "-inboxNextPageToken", ""));
                                 }
 
                                 // Contacts are refreshed on every inbox pull. Only addresses not
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity {
                     // The token is saved before any thread is parsed, so the next LoadMore asks
                     // for the following page even if this page fails partway through.
                     if (nextPageToken != null) {
-                        editor.putString("inboxNextPageToken", nextPageToken);
+                        editor.putString(accountId + "-inboxNextPageToken", nextPageToken);
                         editor.apply();
                     }
 
@@ -1273,6 +1273,7 @@ public class MainActivity extends BaseActivity {
                         isUndo = true;
                         JSONArray addFolders = new JSONArray();
                         JSONArray removeFolders = new JSONArray();
+                        addFolders.put("TRASH");
 
                         for (Folder folder : threadFolders) {
                             if (folder.isSelected()) {

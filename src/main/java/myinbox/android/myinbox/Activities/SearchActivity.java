@@ -195,9 +195,9 @@ public class SearchActivity extends BaseActivity
             {
                 if(!reachedEnd)
                 {
-                    // Tokens are stored per query under query + "NextPageToken". Without one, the
-                    // first page for the query is requested.
-                    String nextPageToken = shared.getString(query + "NextPageToken", null); // Get next page token
+                    // Tokens are stored per account and query under accountId + "-" + query +
+                    // "NextPageToken". Without one, the first page for the query is requested.
+                    String nextPageToken = shared.getString(accountId + "-" + query + "NextPageToken", null); // Get next page token
 
                     Log.d("My Inbox", "Next page token: " + nextPageToken);
 
@@ -470,7 +470,7 @@ public class SearchActivity extends BaseActivity
                     String nextPageToken = jsonObject.getString("next_page_token");
 
                     // Save next page token
-                    editor.putString(args[0] + "NextPageToken", nextPageToken);
+                    editor.putString(accountId + "-" + args[0] + "NextPageToken", nextPageToken);
                     editor.apply();
 
                     // Extract threads

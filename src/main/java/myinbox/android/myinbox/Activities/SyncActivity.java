@@ -238,9 +238,8 @@ public class SyncActivity extends AppCompatActivity {
                         String nextPageToken = responseJSON.getString("next_page_token");
 
                         if (nextPageToken != null) {
-                            // Stored under one global key, not per account, so a later sync of
-                            // another account overwrites it.
-                            editor.putString("inboxNextPageToken", nextPageToken);
+                            // Stored per account, like "<id>-synced", e.g. "42-inboxNextPageToken".
+                            editor.putString(accountId + "-inboxNextPageToken", nextPageToken);
                             editor.apply();
                         }
 
