@@ -28,6 +28,7 @@ import myinbox.android.myinbox.Activities.ThreadActivity;
 import myinbox.android.myinbox.Dataclasses.Folder;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
 import myinbox.android.myinbox.Helpers.RequestHelper;
+import myinbox.android.myinbox.Viewholders.ThreadHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -208,6 +209,13 @@ public class FolderActivityTest extends AppTest {
         assertNotNull(prefs().getString(account + "-SPAMNextPageToken", null));
         assertEquals(trashToken, prefs().getString(account + "-TRASHNextPageToken", null));
         assertFalse(prefs().contains(account + "-AllNextPageToken"));
+
+        // A Spam thread opens with its remote images blocked.
+        visibleRow(list(spam), "Win a cruise").findViewById(R.id.message).performClick();
+        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, shadowOf(spam).getNextStartedActivity()).setup().get();
+        idleUntil(() -> ((RecyclerView) thread.findViewById(R.id.messages)).getChildCount() > 0);
+        ThreadHolder message = (ThreadHolder) ((RecyclerView) thread.findViewById(R.id.messages)).findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, message.downloadImages.getVisibility());
     }
 
     @Test

@@ -199,6 +199,13 @@ public class MainActivityTest extends AppTest {
         InboxHolder report = row("Quarterly report");
         assertEquals(View.VISIBLE, report.attachments.getVisibility());
         assertEquals(1, report.attachments.getAdapter().getItemCount());
+
+        // The 100 new threads come first, all unread: the one at 99, past the first 75 rows, shows so.
+        idleUntil(() -> {
+            list.scrollToPosition(99);
+            idle();
+            return ((InboxHolder) list.findViewHolderForAdapterPosition(99)).subject.getTypeface() == Typeface.DEFAULT_BOLD;
+        });
     }
 
     @Test

@@ -86,6 +86,12 @@ public class SearchActivityTest extends AppTest {
         assertEquals("", query.getText().toString());
         idleUntil(() -> search.findViewById(R.id.contactResults).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, messages.getVisibility());
+
+        // A word no local thread has: the empty local list asks the server, and its thread shows.
+        box.deliver("Zoe Park <zoe@example.test>", "Lantern walk " + nonce, "<p>At dusk.</p>");
+        query.setText("Lantern");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil(() -> shown(messages).contains("Lantern walk " + nonce));
     }
 
     @Test

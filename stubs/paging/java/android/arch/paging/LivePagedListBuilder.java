@@ -25,8 +25,9 @@ public final class LivePagedListBuilder<Key, Value> {
 
     /**
      * The first time the LiveData becomes active, and whenever the current data source is
-     * invalidated while it is active, a new source is created and a new list with its first page
-     * loaded is built on a background thread and posted.
+     * invalidated while it is active, a new source is created and a new list with its first pages
+     * loaded (at least up to the last row read in the list it replaces) is built on a background
+     * thread and posted.
      */
     public LiveData<PagedList<Value>> build() {
         final DataSource.Factory<Key, Value> factory = dataSourceFactory;
@@ -35,6 +36,7 @@ public final class LivePagedListBuilder<Key, Value> {
 
         return new LiveData<PagedList<Value>>() {
             private final AtomicBoolean invalid = new AtomicBoolean(true);
+            private PagedList<Value> list;
 
             private final DataSource.InvalidatedCallback onInvalidated = new DataSource.InvalidatedCallback() {
                 @Override
@@ -55,7 +57,8 @@ public final class LivePagedListBuilder<Key, Value> {
                         while (invalid.compareAndSet(true, false)) {
                             PositionalDataSource<Value> dataSource = (PositionalDataSource<Value>) factory.create();
                             dataSource.addInvalidatedCallback(onInvalidated);
-                            postValue(new PagedList<>(dataSource, listConfig, callback));
+                            list = new PagedList<>(dataSource, listConfig, callback, list);
+                            postValue(list);
                         }
                     }
                 }

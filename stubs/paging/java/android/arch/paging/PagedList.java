@@ -1,9 +1,9 @@
 // Stand-in for android.arch.paging.PagedList (Paging 1.x), which the registry does not serve.
 // Only what the app, LivePagedListBuilder and PagedListAdapter use. Rows load from position 0
-// onwards: the first load happens when the list is built (on a background thread), and each
-// further page is read on a background thread when the adapter reads a row within the prefetch
-// distance of the loaded end. With placeholders on, size() is the source's total count and
-// rows not loaded yet are null.
+// onwards: the first load happens when the list is built (on a background thread) and reaches at
+// least the last row read in the list it replaces, and each further page is read on a background
+// thread when the adapter reads a row within the prefetch distance of the loaded end. With
+// placeholders on, size() is the source's total count and rows not loaded yet are null.
 package android.arch.paging;
 
 import android.arch.core.executor.ArchTaskExecutor;
@@ -63,10 +63,14 @@ public class PagedList<T> extends AbstractList<T> {
     }
 
     /**
+     * onZeroItemsLoaded is called once per list, on the main thread, when its first load is empty.
      * onItemAtEndLoaded is called once per list, on the main thread, when the source has no rows
      * after the last loaded one and a row within the prefetch distance of the end was read.
      */
     public abstract static class BoundaryCallback<T> {
+        public void onZeroItemsLoaded() {
+        }
+
         public void onItemAtEndLoaded(T itemAtEnd) {
         }
     }
@@ -88,20 +92,31 @@ public class PagedList<T> extends AbstractList<T> {
     private boolean endReached;
     private boolean endDispatched;
 
-    PagedList(PositionalDataSource<T> dataSource, Config config, BoundaryCallback<T> boundaryCallback) {
+    PagedList(PositionalDataSource<T> dataSource, Config config, final BoundaryCallback<T> boundaryCallback, PagedList<T> replaced) {
         this.dataSource = dataSource;
         this.config = config;
         this.boundaryCallback = boundaryCallback;
 
+        int initialLoadSize = replaced == null ? config.initialLoadSizeHint
+                : Math.max(config.initialLoadSizeHint, replaced.highestIndexRead + 1);
         PositionalDataSource.LoadInitialCallback<T> result = new PositionalDataSource.LoadInitialCallback<>();
-        dataSource.loadInitial(new PositionalDataSource.LoadInitialParams(0, config.initialLoadSizeHint,
+        dataSource.loadInitial(new PositionalDataSource.LoadInitialParams(0, initialLoadSize,
                 config.pageSize, config.enablePlaceholders), result);
         if (result.data != null) {
             items.addAll(result.data);
             totalCount = result.totalCount;
         }
-        endReached = items.size() < config.initialLoadSizeHint
+        endReached = items.size() < initialLoadSize
                 || (config.enablePlaceholders && items.size() >= totalCount);
+
+        if (items.isEmpty() && boundaryCallback != null) {
+            ArchTaskExecutor.getInstance().postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    boundaryCallback.onZeroItemsLoaded();
+                }
+            });
+        }
     }
 
     @Override

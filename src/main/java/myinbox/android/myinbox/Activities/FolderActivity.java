@@ -120,7 +120,7 @@ public class FolderActivity extends BaseActivity {
                 threadIntent.putExtra("subject", inbox.get(position).getSubject());
                 threadIntent.putExtra("profilePicture", inbox.get(position).getProfilePicture());
                 threadIntent.putExtra("name", inbox.get(position).getName());
-                threadIntent.putExtra("blockImages", inbox.get(position).isBlockImages());
+                threadIntent.putExtra("blockImages", inbox.get(position).isBlockImages() || "SPAM".equals(folderId));
                 threadIntent.putExtra("isStarred", inbox.get(position).isStarred() == 1);
                 threadIntent.putExtra("isArchived", inbox.get(position).isArchived() == 1);
                 threadIntent.putExtra("isDraft", inbox.get(position).isDraft() == 1);

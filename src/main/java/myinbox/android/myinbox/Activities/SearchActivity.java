@@ -205,6 +205,13 @@ public class SearchActivity extends BaseActivity
                     else new SearchThreads().execute(query);
                 }
             }
+
+            @Override
+            public void onZeroItemsLoaded()
+            {
+                // No local hit: the server is searched for the query as at the end of a list
+                if(query != null && !query.isEmpty()) onItemAtEndLoaded(null);
+            }
         })).get(SearchThreadsViewModel.class);
         threadsViewModel.setFilterQuery("");
         threadsViewModel.getInbox().observe(this, new Observer<PagedList<Inbox>>()
