@@ -424,6 +424,7 @@ public class NotificationService extends FirebaseMessagingService {
                                             // sent.
                                             if (isAppIsInBackground(this) && shared.getBoolean("notify", true) && isVisible) {
                                                 sendNotification(
+                                                        this,
                                                         notification,
                                                         new Intent(this, ThreadActivity.class)
                                                                 .putExtra("accountId", accountId)
@@ -486,18 +487,22 @@ public class NotificationService extends FirebaseMessagingService {
                 .setContentIntent( intent );
     }
 
-    private void sendNotification( NotificationCompat.Builder group, Intent notificationIntent, String emailAddress, String senderName, String subject, String message ) {
+    /**
+     * Posts one message notification, after the group summary when one is given. QueueService
+     * posts woken mail through it without a summary.
+     */
+    static void sendNotification( Context context, NotificationCompat.Builder group, Intent notificationIntent, String emailAddress, String senderName, String subject, String message ) {
         int id = getId();
-        PendingIntent intent = PendingIntent.getActivity( this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent intent = PendingIntent.getActivity( context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         // The group string equals GROUP_KEY, so this notification joins the summary's group.
-        NotificationCompat.Builder notification = new NotificationCompat.Builder( this, "myinbox-notification" )
+        NotificationCompat.Builder notification = new NotificationCompat.Builder( context, "myinbox-notification" )
                 .setGroup( "myinbox.android.myinbox.EMAIL" )
                 .setSubText(emailAddress)
                 .setContentTitle(senderName)
                 .setContentText( subject )
                 .setSmallIcon( R.mipmap.ic_notification )
-                .setColor( getResources().getColor( R.color.day_colorPrimary ) )
+                .setColor( context.getResources().getColor( R.color.day_colorPrimary ) )
                 .setStyle(
                         new NotificationCompat.InboxStyle()
                                 .addLine( subject )
@@ -506,7 +511,7 @@ public class NotificationService extends FirebaseMessagingService {
                 .setAutoCancel( true )
                 .setContentIntent( intent );
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O. Creating an existing channel id again does not add a
         // second channel.
@@ -522,7 +527,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         // The summary is posted before the message under the fixed GROUP_ID, so it replaces itself
         // on each push.
-        notificationManager.notify( GROUP_ID, group.build() );
+        if ( group != null ) notificationManager.notify( GROUP_ID, group.build() );
         notificationManager.notify( id, notification.build() );
     }
 
@@ -558,7 +563,7 @@ public class NotificationService extends FirebaseMessagingService {
      * Returns 1 to 10000 and never 0, so a message notification cannot replace the summary posted
      * under GROUP_ID.
      */
-    private int getId() {
+    private static int getId() {
         Random r = new Random();
 
         return r.nextInt(10000) + 1;

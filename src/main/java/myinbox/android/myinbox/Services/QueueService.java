@@ -1,20 +1,14 @@
 package myinbox.android.myinbox.Services;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import myinbox.android.myinbox.Activities.ThreadActivity;
 import myinbox.android.myinbox.Dataclasses.CountDownTimers;
@@ -26,7 +20,6 @@ import myinbox.android.myinbox.Dataclasses.Schedule;
 import myinbox.android.myinbox.Dataclasses.Snoozer;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
 import myinbox.android.myinbox.Helpers.RequestHelper;
-import myinbox.android.myinbox.R;
 
 /**
  * Started service that wakes snoozed messages and sends scheduled drafts at their time. Every
@@ -177,7 +170,9 @@ public class QueueService extends Service {
             db.removeSnoozer(snoozer.getId());
 
         if (NotificationService.isAppIsInBackground(this) && shared.getBoolean("notify", true)) {
-            sendNotification(
+            NotificationService.sendNotification(
+                    this,
+                    null,
                     new Intent(this, ThreadActivity.class)
                             .putExtra("accountId", accountId)
                             .putExtra("threadId", threadId)
@@ -233,47 +228,5 @@ public class QueueService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private void sendNotification(Intent notificationIntent, String emailAddress, String senderName, String subject, String message) {
-        int id = getId();
-        // Each notification has its own request code, so each opens its own thread.
-        PendingIntent intent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "myinbox-notification")
-                .setGroup("myinbox.android.myinbox.EMAIL")
-                .setSubText(emailAddress)
-                .setContentTitle(senderName)
-                .setContentText(subject)
-                .setSmallIcon(R.mipmap.ic_notification)
-                .setColor(getResources().getColor(R.color.day_colorPrimary))
-                .setStyle(
-                        new NotificationCompat.InboxStyle()
-                                .addLine(subject)
-                                .addLine(message)
-                )
-                .setAutoCancel(true)
-                .setContentIntent(intent);
-
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(
-                    "myinbox-notification",
-                    "My Inbox notification channel",
-                    NotificationManager.IMPORTANCE_LOW
-            );
-
-            notificationManager.createNotificationChannel(channel);
-        }
-
-        notificationManager.notify(id, notification.build());
-    }
-
-    /**
-     * 1 to 10000, never 0, the id of NotificationService's group summary.
-     */
-    private int getId() {
-        return new Random().nextInt(10000) + 1;
     }
 }
