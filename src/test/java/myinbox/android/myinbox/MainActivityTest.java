@@ -206,6 +206,8 @@ public class MainActivityTest extends AppTest {
             idle();
             return ((InboxHolder) list.findViewHolderForAdapterPosition(99)).subject.getTypeface() == Typeface.DEFAULT_BOLD;
         });
+        // So does an unread row past the last one read before the last older page came.
+        idleUntil(() -> row("Lunch on Friday?").subject.getTypeface() == Typeface.DEFAULT_BOLD);
     }
 
     @Test

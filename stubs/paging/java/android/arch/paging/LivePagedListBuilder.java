@@ -26,8 +26,8 @@ public final class LivePagedListBuilder<Key, Value> {
     /**
      * The first time the LiveData becomes active, and whenever the current data source is
      * invalidated while it is active, a new source is created and a new list with its first pages
-     * loaded (at least up to the last row read in the list it replaces) is built on a background
-     * thread and posted.
+     * loaded (up to the start of the page holding the last row read in the list it replaces, plus
+     * the initial load size) is built on a background thread and posted.
      */
     public LiveData<PagedList<Value>> build() {
         final DataSource.Factory<Key, Value> factory = dataSourceFactory;

@@ -1,9 +1,10 @@
 // Stand-in for android.arch.paging.PagedList (Paging 1.x), which the registry does not serve.
 // Only what the app, LivePagedListBuilder and PagedListAdapter use. Rows load from position 0
-// onwards: the first load happens when the list is built (on a background thread) and reaches at
-// least the last row read in the list it replaces, and each further page is read on a background
-// thread when the adapter reads a row within the prefetch distance of the loaded end. With
-// placeholders on, size() is the source's total count and rows not loaded yet are null.
+// onwards: the first load happens when the list is built (on a background thread) and reaches the
+// start of the page holding the last row read in the list it replaces plus the initial load size,
+// and each further page is read on a background thread when the adapter reads a row within the
+// prefetch distance of the loaded end. With placeholders on, size() is the source's total count
+// and rows not loaded yet are null.
 package android.arch.paging;
 
 import android.arch.core.executor.ArchTaskExecutor;
@@ -98,7 +99,7 @@ public class PagedList<T> extends AbstractList<T> {
         this.boundaryCallback = boundaryCallback;
 
         int initialLoadSize = replaced == null ? config.initialLoadSizeHint
-                : Math.max(config.initialLoadSizeHint, replaced.highestIndexRead + 1);
+                : replaced.highestIndexRead / config.pageSize * config.pageSize + config.initialLoadSizeHint;
         PositionalDataSource.LoadInitialCallback<T> result = new PositionalDataSource.LoadInitialCallback<>();
         dataSource.loadInitial(new PositionalDataSource.LoadInitialParams(0, initialLoadSize,
                 config.pageSize, config.enablePlaceholders), result);
