@@ -127,6 +127,14 @@ public class BackgroundTest extends AppTest {
         Robolectric.setupService(NotificationService.class).onNewToken("token-1");
         assertEquals("token-1", prefs().getString("fcmToken", null));
 
+        // A push that carries no type is ignored.
+        JSONObject untyped = box.deliver("Zoe Park <zoe@example.test>", "No type", "<p>Hi Ada</p>");
+        Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com")
+                .addData("email_address", "ada@example.test")
+                .addData("data", new JSONArray(Arrays.asList(untyped)).toString())
+                .build());
+        assertEquals(-1, db.getMessageId(account, untyped.getString("id")));
+
         inBackground(true);
         JSONObject hello = box.deliver("Zoe Park <zoe@example.test>", "Hello there", "<p>Hi Ada</p>");
         push(hello);
@@ -154,12 +162,16 @@ public class BackgroundTest extends AppTest {
         assertTrue(notifications(stranger.getString("thread_id")).isEmpty());
         assertEquals(1, broadcasts());
         assertEquals(1, notifications(known.getString("thread_id")).size());
+        // Nor is one whose address is only a part of a contact's (rin@ of erin@).
+        JSONObject partial = box.deliver("Rin Sato <rin@example.test>", "From a near namesake", "<p>x</p>");
+        push(partial);
+        assertTrue(notifications(partial.getString("thread_id")).isEmpty());
 
         inBackground(false);
         JSONObject again = box.deliver("Zoe Park <zoe@example.test>", "Hello again", "<p>Hi</p>");
         push(again, again);
         assertTrue(notifications(again.getString("thread_id")).isEmpty());
-        assertEquals(2, broadcasts());
+        assertEquals(3, broadcasts());
     }
 
     /** J22: a push a rule snoozes is queued, and comes back into the list once its time has come. */

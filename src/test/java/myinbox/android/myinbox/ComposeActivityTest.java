@@ -211,6 +211,7 @@ public class ComposeActivityTest extends AppTest {
         type(compose, R.id.to, "grace@example.test");
         type(compose, R.id.subject, "Unfinished thoughts");
         type(compose, R.id.content, "More later");
+        pick(compose, contentFile("notes", "plain words"));
 
         assertTrue(finish(compose, R.id.save).getBooleanExtra("draft", false));
         Message draft = stored("Unfinished thoughts");
@@ -218,6 +219,11 @@ public class ComposeActivityTest extends AppTest {
         assertTrue(db.getThreadMessages(draft.getThreadId(), false).get(0).isDraft());
         assertEquals("[\"DRAFT\"]", onServer(draft).getJSONArray("folders").toString());
         assertTrue(box.threadIds("DRAFT").contains(draft.getThreadId()));
+
+        // Opened again for editing, it lists its attachment, though that file's name has no extension.
+        ComposeActivity edit = compose(intent().putExtra("threadId", draft.getThreadId()).putExtra("messageId", draft.getMessageId())
+                .putExtra("subject", draft.getSubject()).putExtra("content", "More later"));
+        assertEquals("notes", ((TextView) list(edit, R.id.attachments).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test

@@ -214,7 +214,8 @@ public class MainActivityTest extends AppTest {
     public void threadActionsChangeTheListAndTheServer() throws Exception {
         Mailbox box = signIn();
         String archived = deliver(box, "Act archive"), trashed = deliver(box, "Act trash"),
-                starred = deliver(box, "Act star");
+                starred = deliver(box, "Act star"), labelled = deliver(box, "Act pair 1");
+        deliver(box, "Act pair 2");
         deliver(box, "Act snooze");
         sync();
         inbox(null);
@@ -230,6 +231,24 @@ public class MainActivityTest extends AppTest {
         idleUntil(() -> rows().get(position("Act star")).isStarred() == 1);
         act("Act star", R.id.favorite);
         idleUntil(() -> !box.threadLabels(starred).contains("STARRED"));
+
+        // Trashing two threads takes off every label either has, also one only the first carries.
+        act("Act pair 1", R.id.move);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView folders = dialog.findViewById(R.id.folders);
+        idle();
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            FolderHolder holder = (FolderHolder) folders.getChildViewHolder(folders.getChildAt(i));
+            if (holder.name.getText().toString().equals("Travel")) holder.folder.performClick();
+        }
+        dialog.findViewById(R.id.ok).performClick();
+        idleUntil(() -> labelNames(box, labelled).contains("Travel"));
+        row("Act pair 1").message.performLongClick();
+        row("Act pair 2").message.performClick();
+        shadowOf(main).clickMenuItem(R.id.delete);
+        idleUntil(() -> position("Act pair 1") < 0 && position("Act pair 2") < 0);
+        assertEquals(0, DatabaseUtils.queryNumEntries(new DatabaseHelper(context()).getReadableDatabase(), "message_folders",
+                "thread_id = ? AND folder_id IN (SELECT _id FROM folders WHERE name = 'Travel')", new String[]{labelled}));
 
         // Snoozing needs the battery-optimisation exemption, granted here as the device would.
         shadowOf((PowerManager) context().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(context().getPackageName(), true);
@@ -290,6 +309,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("Fwd: Swipe 4", forward.getStringExtra("subject"));
         assertEquals("<blockquote><html><body>About Swipe 4</body></html></blockquote>", forward.getStringExtra("forward"));
 
+        // The other rows are all read here, so only the reloaded list can show the row as read.
+        new DatabaseHelper(context()).getWritableDatabase().execSQL("DELETE FROM message_folders WHERE thread_id != ? AND folder_id IN "
+                + "(SELECT _id FROM folders WHERE folder_id IN ('UNREAD', 'STARRED', 'DRAFT'))", new Object[]{read});
         swipe("Swipe 5", "5", ItemTouchHelper.LEFT);
         idleUntil(() -> !box.threadLabels(read).contains("UNREAD") && row("Swipe 5").subject.getTypeface() == Typeface.DEFAULT);
 

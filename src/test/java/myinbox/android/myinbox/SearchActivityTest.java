@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import mailstub.Mailbox;
 import myinbox.android.myinbox.Activities.ComposeActivity;
 import myinbox.android.myinbox.Activities.ListActivity;
+import myinbox.android.myinbox.Activities.OAuthActivity;
 import myinbox.android.myinbox.Activities.ProfileActivity;
 import myinbox.android.myinbox.Activities.SearchActivity;
 import myinbox.android.myinbox.Activities.ThreadActivity;
@@ -191,5 +193,30 @@ public class SearchActivityTest extends AppTest {
         shadowOf(list).clickMenuItem(R.id.snooze);
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.ok)).performClick();
         idleUntil(() -> rows.getAdapter().getItemCount() == 4 && !shown(rows).contains("Note 4"));
+    }
+
+    /** With a second account stored, a search lists only the selected account's threads, whatever field matches. */
+    @Test
+    public void searchKeepsToTheSelectedAccount() throws Exception {
+        Mailbox box = signIn();
+        String nonce = String.valueOf(System.nanoTime());
+        box.deliver("Zoe Park <zoe@example.test>", "Harbour trip " + nonce, "<p>Boats.</p>");
+        sync();
+        long first = account();
+        int firstServerId = prefs().getInt("selectedAccountId", 0);
+        String redirect = followSignIn(server.getBaseUrl() + "signin?provider=samplepost");
+        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
+        idleUntil(() -> account() != first);
+        server.getMailbox("ada@sample.test").deliver("Zoe Park <zoe@example.test>", "Harbour tour " + nonce, "<p>Ships.</p>");
+        sync();
+        prefs().edit().putLong("selectedId", first).putInt("selectedAccountId", firstServerId).commit();
+
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText query = search.findViewById(R.id.query);
+        query.setText("Harbour");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView messages = search.findViewById(R.id.messages);
+        idleUntil(() -> shown(messages).contains("Harbour trip " + nonce));
+        assertFalse(shown(messages).contains("Harbour tour " + nonce));
     }
 }

@@ -337,17 +337,24 @@ public class Inbox {
     public static final DiffUtil.ItemCallback<Inbox> DIFF_CALLBACK = new DiffUtil.ItemCallback<Inbox>() {
         @Override
         public boolean areItemsTheSame(@NonNull Inbox oldItem, @NonNull Inbox newItem) {
-            // Identity is the database id alone. Rows built by the @Ignore constructors all keep
-            // _id 0, so they match each other here.
-            return oldItem.getId() == newItem.getId();
+            // Identity is the database id. Rows built by the @Ignore constructors all keep _id 0,
+            // so their kind and date text tell them apart.
+            return oldItem.getId() == newItem.getId() && oldItem.isDate() == newItem.isDate()
+                    && oldItem.isUnsubscribe() == newItem.isUnsubscribe() && oldItem.isAd() == newItem.isAd()
+                    && oldItem.isLoading() == newItem.isLoading() && TextUtils.equals(oldItem.getDateText(), newItem.getDateText());
         }
 
         @Override
         public boolean areContentsTheSame(@NonNull Inbox oldItem, @NonNull Inbox newItem) {
-            // Only the subject is compared. A change to the snippet, the flags or the selection
-            // alone does not count as a content change, so the row is not rebound.
-            // TextUtils.equals treats two nulls as equal.
-            return TextUtils.equals(oldItem.getSubject(), newItem.getSubject());
+            // What a row shows: its texts, the read, star, archive and draft flags, and the
+            // selection. TextUtils.equals treats two nulls as equal.
+            return TextUtils.equals(oldItem.getSubject(), newItem.getSubject())
+                    && TextUtils.equals(oldItem.getSnippet(), newItem.getSnippet())
+                    && TextUtils.equals(oldItem.getName(), newItem.getName())
+                    && oldItem.getRating() == newItem.getRating() && TextUtils.equals(oldItem.getCta(), newItem.getCta())
+                    && oldItem.isOpened() == newItem.isOpened() && oldItem.isStarred() == newItem.isStarred()
+                    && oldItem.isArchived() == newItem.isArchived() && oldItem.isDraft() == newItem.isDraft()
+                    && oldItem.isSelected() == newItem.isSelected();
         }
     };
 }

@@ -212,11 +212,11 @@ public class Message {
     }
 
     public int getId() {
-        return _id;
+        return _id == null ? 0 : _id;
     }
 
     public int getAccountId() {
-        return accountId;
+        return accountId == null ? 0 : accountId;
     }
 
     public String getMessageId() {

@@ -11,12 +11,12 @@ import android.support.annotation.Nullable;
 public class Thread {
 
     /**
-     * Room generates a key for this boxed field only when it is null; the default 0 is inserted as
-     * given.
+     * Room generates a key for this boxed field only when it is null, so a new thread leaves it
+     * null.
      */
     @PrimaryKey(autoGenerate = true)
     @Nullable
-    public Integer _id = 0;
+    public Integer _id;
 
     @ColumnInfo(name = "first_message_id")
     @Nullable
@@ -60,7 +60,7 @@ public class Thread {
     /**
      * Room maps columns to these parameters by name, so each must keep its field's name.
      */
-    public Thread(int _id, String threadId, int firstMessageId, int accountId, String subject, String snippet, String senders, String receivedAt, String lastReceivedAt, String lastHistoryId) {
+    public Thread(@Nullable Integer _id, String threadId, int firstMessageId, int accountId, String subject, String snippet, String senders, String receivedAt, String lastReceivedAt, String lastHistoryId) {
         this._id = _id;
         this.threadId = threadId;
         this.firstMessageId = firstMessageId;
@@ -114,10 +114,10 @@ public class Thread {
     }
 
     /**
-     * Unboxes _id, so a null key throws NullPointerException; getAccountId does the same.
+     * A thread not stored yet has a null key and gives 0.
      */
     public int getId() {
-        return _id;
+        return _id == null ? 0 : _id;
     }
 
     public String getThreadId() {

@@ -41,8 +41,6 @@ public class BitmapHelper {
 	public static Bitmap rotate(String path, Bitmap bitmap) throws IOException {
 		Log.d("MyInbox","Path: "+path);
 		ExifInterface exif= new ExifInterface(path);
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_ROTATE_180+"");
-		exif.saveAttributes();
 
 		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		Log.d("MyInbox","Rotation: "+String.valueOf(orientation));

@@ -1316,12 +1316,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 File file = new File(path);
 
                 // The type comes from the path's extension, for example "/files/report.pdf" gives
-                // "pdf" and then "application/pdf".
+                // "pdf" and then "application/pdf". An unknown or missing extension gives no type.
                 String extension = MimeTypeMap.getFileExtensionFromUrl(path);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 int icon = R.drawable.ic_file;
-                if(mimeType.contains("image")){
+                if(mimeType == null){
+                    icon = R.drawable.ic_file;
+                } else if(mimeType.contains("image")){
                     icon = R.drawable.ic_image_red;
                 } else if(mimeType.contains("video")){
                     icon = R.drawable.ic_movie;
@@ -1404,7 +1406,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if(cursorMessages.moveToFirst()){
                     Message message = new Message();
 
-                    message.setId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
+                    message.setId(cursorMessages.getInt(cursorMessages.getColumnIndex(KEY_ID)));
                     message.setMessageId(cursorMessages.getString(cursorMessages.getColumnIndex(KEY_MESSAGE_ID)));
                     message.setHistoryId(cursorMessages.getString(cursorMessages.getColumnIndex(KEY_HISTORY_ID)));
                     message.setThreadId(cursorMessages.getString(cursorMessages.getColumnIndex(KEY_THREAD_ID)));
@@ -1580,7 +1582,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // Checks the label's local _id against message_folders.folder_id, not the
                         // provider label name.
                         Cursor cursorMessages = db.rawQuery("SELECT * FROM " + TABLE_MESSAGE_FOLDERS + " WHERE " + KEY_FOLDER_ID +  " =? AND " + KEY_THREAD_ID + " =? ", new String[]{ String.valueOf(id), threadId });
-                        if(cursorMessages.moveToFirst()) {
+                        if(folder.isSelected() || cursorMessages.moveToFirst()) {
                             folder.setSelected(true);
                         } else {
                             folder.setSelected(false);
@@ -1847,7 +1849,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Get profile attachments
     public List<Attachment> getProfileAttachments(long accountId, String sender){
-        String query = "SELECT * FROM " + TABLE_ATTACHMENTS + " AS " + TABLE_ATTACHMENTS + " INNER JOIN " + TABLE_MESSAGES + " AS " + TABLE_MESSAGES + " ON " + TABLE_ATTACHMENTS + "." + KEY_MESSAGE_ID + " = " + TABLE_MESSAGES + "." + KEY_ID + " WHERE " + TABLE_ATTACHMENTS + "." + KEY_ACCOUNT_ID + " =? AND " + TABLE_MESSAGES + "." + KEY_SENDERS + " LIKE ? ORDER BY " + TABLE_MESSAGES + "." + KEY_RECEIVED_AT + " DESC ";
+        String query = "SELECT " + TABLE_ATTACHMENTS + ".* FROM " + TABLE_ATTACHMENTS + " AS " + TABLE_ATTACHMENTS + " INNER JOIN " + TABLE_MESSAGES + " AS " + TABLE_MESSAGES + " ON " + TABLE_ATTACHMENTS + "." + KEY_MESSAGE_ID + " = " + TABLE_MESSAGES + "." + KEY_ID + " WHERE " + TABLE_ATTACHMENTS + "." + KEY_ACCOUNT_ID + " =? AND " + TABLE_MESSAGES + "." + KEY_SENDERS + " LIKE ? ORDER BY " + TABLE_MESSAGES + "." + KEY_RECEIVED_AT + " DESC ";
         List<Attachment> attachmentList = getAttachments(query, new String[]{ String.valueOf(accountId), "%" + sender + "%"});
         return attachmentList;
     }

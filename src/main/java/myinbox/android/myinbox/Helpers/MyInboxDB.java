@@ -25,7 +25,7 @@ public abstract class MyInboxDB extends RoomDatabase {
     public abstract ThreadDAO threadDAO();
     public abstract FolderDAO folderDAO();
 
-    public static MyInboxDB getInstance(Context context){
+    public static synchronized MyInboxDB getInstance(Context context){
         if(myInboxDB == null){
             //Data migration from v1 to v2
             Migration MIGRATION_1_2 = new Migration(1, 2) {

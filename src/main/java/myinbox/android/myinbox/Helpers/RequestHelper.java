@@ -941,9 +941,9 @@ public class RequestHelper {
      * */
     private String request(String method, String resource, boolean isAuth) throws Exception {
         // Blocking call on the caller's thread. Android rejects network I/O on the main thread
-        // with NetworkOnMainThreadException, so call this from a background thread. Every non-200
-        // status returns its error body the same way a success returns its body, so callers must
-        // tell them apart by content.
+        // with NetworkOnMainThreadException, so call this from a background thread. Every status
+        // from 400 up returns its error body the same way a success returns its body, so callers
+        // must tell them apart by content.
         String result = "";
 
         URL url = new URL(host + resource);
@@ -958,8 +958,9 @@ public class RequestHelper {
         conn.setRequestProperty("Cache-Control", "no-cache");
         conn.connect();
 
-        // HTTP_OK is 200. Any other code, including other 2xx codes, takes this branch.
-        if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+        // Only error codes (400 and up) take this branch; other 2xx codes such as 201 or 204 are
+        // read as a success, since the error stream is null for them.
+        if (conn.getResponseCode() >= HttpsURLConnection.HTTP_BAD_REQUEST) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 
             String line;
@@ -1053,7 +1054,7 @@ public class RequestHelper {
         // getResponseCode below is what waits for the reply.
         conn.connect();
 
-        if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+        if (conn.getResponseCode() >= HttpsURLConnection.HTTP_BAD_REQUEST) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 
             String line;
@@ -1188,9 +1189,7 @@ public class RequestHelper {
             writer.flush();
         }
 
-        // A blank line before the closing delimiter "--boundary--", which tells the server that no
-        // parts follow.
-        writer.append("\r\n").flush();
+        // The closing delimiter "--boundary--" tells the server that no parts follow.
         writer.append("--" + boundary + "--").append("\r\n");
         // Closing the PrintWriter also closes the output stream beneath it.
         writer.close();
@@ -1200,7 +1199,7 @@ public class RequestHelper {
         // below waits for the reply.
         conn.connect();
 
-        if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+        if (conn.getResponseCode() >= HttpsURLConnection.HTTP_BAD_REQUEST) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 
             String line;

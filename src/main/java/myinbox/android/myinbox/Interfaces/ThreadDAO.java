@@ -20,7 +20,7 @@ public interface ThreadDAO {
      * through the local _id.
      */
     @Query("SELECT threads.* FROM message_folders INNER JOIN folders ON message_folders.folder_id = folders._id INNER JOIN threads ON message_folders.thread_id = threads.thread_id WHERE folders.folder_id = :folder AND threads.account_id = :accountId GROUP BY threads.thread_id ORDER BY DATETIME(threads.last_received_at) DESC")
-    public DataSource.Factory<Integer, Inbox> getLastThreads(int folder, String accountId);
+    public DataSource.Factory<Integer, Inbox> getLastThreads(int accountId, String folder);
 
     @Query("SELECT threads.* FROM message_folders INNER JOIN folders ON message_folders.folder_id = folders._id INNER JOIN threads ON message_folders.thread_id = threads.thread_id WHERE threads.account_id = :accountId GROUP BY threads.thread_id ORDER BY DATETIME(threads.last_received_at) DESC")
     public DataSource.Factory<Integer, Inbox> getThreads(int accountId);

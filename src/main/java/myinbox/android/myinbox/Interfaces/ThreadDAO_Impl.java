@@ -250,7 +250,7 @@ public class ThreadDAO_Impl implements ThreadDAO {
     // value itself. Without %, LIKE matches the whole column, case-insensitively for ASCII letters
     // in SQLite. Each thread is ordered by the received_at of a message row SQLite picks from its
     // group, not by threads.last_received_at.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT threads.* FROM messages INNER JOIN threads ON messages.thread_id = threads.thread_id  WHERE threads.account_id = ? AND messages.senders LIKE ? OR messages.cc LIKE ? OR messages.bcc LIKE ? OR messages.recipients LIKE ? OR messages.subject LIKE ? OR messages.snippet LIKE ? GROUP BY threads.thread_id ORDER BY messages.received_at DESC", 7);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT threads.* FROM messages INNER JOIN threads ON messages.thread_id = threads.thread_id  WHERE threads.account_id = ? AND (messages.senders LIKE ? OR messages.cc LIKE ? OR messages.bcc LIKE ? OR messages.recipients LIKE ? OR messages.subject LIKE ? OR messages.snippet LIKE ?) GROUP BY threads.thread_id ORDER BY messages.received_at DESC", 7);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, accountId);
     _argIndex = 2;

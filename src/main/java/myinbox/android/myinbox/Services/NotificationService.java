@@ -62,8 +62,8 @@ public class NotificationService extends FirebaseMessagingService {
         if( message.getData() != null ) {
             Log.d("My Inbox", "Data: " + message.getData() );
 
-            // Only payloads of type "message" are handled. Any other type does nothing.
-            switch ( message.getData().get("type") ) {
+            // Only payloads of type "message" are handled. Any other type, or none, does nothing.
+            switch ( String.valueOf(message.getData().get("type")) ) {
                 case "message":
                     // One summary builder is made per push and reused for every message notified
                     // below.
@@ -153,13 +153,11 @@ public class NotificationService extends FirebaseMessagingService {
                                                     break;
                                                 case "Unknown contacts":
                                                     // Unknown contacts matches unless a stored contact's
-                                                    // email contains the sender email. An empty
-                                                    // senderEmail is contained in every string, so it
-                                                    // clears the match whenever any contact exists.
+                                                    // email is the sender email.
                                                     snoozer = snooze;
 
                                                     for (Contact contact : db.getContacts(accountId)) {
-                                                        if (contact.getEmail().contains(senderEmail))
+                                                        if (contact.getEmail().equals(senderEmail))
                                                             snoozer = null;
                                                     }
                                                     break;
@@ -213,7 +211,7 @@ public class NotificationService extends FirebaseMessagingService {
                                         }
 
                                         // With the unknown flag off, the notification is shown
-                                        // only when a stored contact's email contains the sender
+                                        // only when a stored contact's email is the sender
                                         // email. This overrides the folder checks above in both
                                         // directions.
                                         if (!shared.getBoolean("unknown", true)) {
@@ -221,7 +219,7 @@ public class NotificationService extends FirebaseMessagingService {
                                             List<Contact> contacts = db.getContacts(accountId);
 
                                             for (Contact contact : contacts) {
-                                                if (contact.getEmail().contains(senderEmail))
+                                                if (contact.getEmail().equals(senderEmail))
                                                     isVisible = true;
                                             }
                                         }
