@@ -26,6 +26,7 @@ import myinbox.android.myinbox.Activities.FolderActivity;
 import myinbox.android.myinbox.Activities.MainActivity;
 import myinbox.android.myinbox.Activities.ThreadActivity;
 import myinbox.android.myinbox.Dataclasses.Folder;
+import myinbox.android.myinbox.Dataclasses.Inbox;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
 import myinbox.android.myinbox.Helpers.RequestHelper;
 import myinbox.android.myinbox.Viewholders.ThreadHolder;
@@ -235,5 +236,39 @@ public class FolderActivityTest extends AppTest {
         long account = prefs().getLong("selectedId", 0);
         assertEquals(-1, db.getThread(account, trashed));
         assertTrue(db.getThread(account, inbox.get(0)) != -1);
+    }
+
+    /** The row of this subject in a folder's list, once its folder flags are applied. */
+    private Inbox shownRow(FolderActivity folder, String subject) throws Exception {
+        Field inbox = FolderActivity.class.getDeclaredField("inbox");
+        inbox.setAccessible(true);
+        for (Object row : (List<?>) inbox.get(folder)) {
+            if (row != null && subject.equals(((Inbox) row).getSubject())) return (Inbox) row;
+        }
+        return null;
+    }
+
+    @Test
+    public void eachSelectionStartsFromItsFirstRow() throws Exception {
+        Mailbox box = signIn();
+        String lunch = box.threadIds("UNREAD").get(0), draft = box.threadIds("DRAFT").get(0);
+        FolderActivity folder = open(tab(R.id.folders), "All emails");
+        shows(folder, "Holiday plans");
+        idleUntil(() -> shownRow(folder, "Project plan").isStarred() == 1 && shownRow(folder, "Holiday plans").isDraft() == 1);
+
+        // A starred thread selected and let go leaves no star on the next selection: favorite stars.
+        visibleRow(list(folder), "Project plan").findViewById(R.id.message).performLongClick();
+        shadowOf(folder).clickMenuItem(android.R.id.home);
+        visibleRow(list(folder), "Lunch on Friday?").findViewById(R.id.message).performLongClick();
+        shadowOf(folder).clickMenuItem(R.id.favorite);
+        idleUntil(() -> box.threadLabels(lunch).contains("STARRED"));
+
+        // A draft picked after another thread starts a selection of its own, and delete removes the draft.
+        visibleRow(list(folder), "Lunch on Friday?").findViewById(R.id.message).performLongClick();
+        visibleRow(list(folder), "Holiday plans").findViewById(R.id.message).performClick();
+        assertEquals("1 email(s) selected", folder.getSupportActionBar().getTitle());
+        shadowOf(folder).clickMenuItem(R.id.delete);
+        idleUntil(() -> box.threadLabels(draft).isEmpty());
+        assertFalse(box.threadLabels(lunch).contains("TRASH"));
     }
 }

@@ -31,7 +31,9 @@ import myinbox.android.myinbox.Activities.ThreadActivity;
 import myinbox.android.myinbox.Dataclasses.Contact;
 import myinbox.android.myinbox.Dataclasses.Inbox;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
+import myinbox.android.myinbox.Helpers.RequestHelper;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -191,5 +193,41 @@ public class SearchActivityTest extends AppTest {
         shadowOf(list).clickMenuItem(R.id.snooze);
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.ok)).performClick();
         idleUntil(() -> rows.getAdapter().getItemCount() == 4 && !shown(rows).contains("Note 4"));
+    }
+
+    /** Server pages whose threads are all stored already lead on to the next page. */
+    @Test
+    public void searchPagesPastThreadsStoredAlready() throws Exception {
+        Mailbox box = signIn();
+        String older = box.deliver("Zoe Park <zoe@example.test>", "Gala archive", "<p>Old.</p>").getString("thread_id");
+        new RequestHelper(context()).moveThread(older, new JSONArray().put("INBOX"), new JSONArray());
+        Thread.sleep(1100); // the server keeps times in seconds: the others come a second later
+        for (int i = 0; i < 50; i++) box.deliver("Zoe Park <zoe@example.test>", "Gala " + i, "<p>New.</p>");
+        sync();
+
+        // The server's first page holds the 50 synced threads; its second holds the one not synced.
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText query = search.findViewById(R.id.query);
+        query.setText("Gala");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView messages = search.findViewById(R.id.messages);
+        idleUntil(() -> new DatabaseHelper(context()).getThread(account(), older) != -1 && shown(messages).contains("Gala archive"));
+    }
+
+    /** A sender with no picture, a name ending in a space and no thread on the device. */
+    @Test
+    public void senderWithoutThreadsShowsAndRefreshes() throws Exception {
+        signIn();
+        sync();
+        Intent intent = new Intent().putExtra("emailAddress", "cher@example.test").putExtra("fullName", "Cher ");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        assertEquals("C", ((TextView) profile.findViewById(R.id.firstChars)).getText().toString());
+
+        profile.findViewById(R.id.moreMessages).performClick();
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, next(profile, ListActivity.class)).setup().get();
+        SwipeRefreshLayout refresh = list.findViewById(R.id.swipeRefresh);
+        pull(refresh);
+        idleUntil(() -> !refresh.isRefreshing());
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 }

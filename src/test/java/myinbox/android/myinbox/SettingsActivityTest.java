@@ -235,5 +235,13 @@ public class SettingsActivityTest extends AppTest {
         stored = new DatabaseHelper(context()).getSnoozeRules(id);
         assertEquals(1, stored.size());
         assertEquals("bob@example.test", stored.get(0).getSender());
+        assertEquals(View.GONE, screen.findViewById(R.id.empty).getVisibility());
+
+        // Removing the last rule shows the empty message again.
+        row(rules, "bob@example.test").findViewById(R.id.more).performClick();
+        menu = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        tap(menu, menu.getAdapter().getItem(0));
+        idleUntil(() -> !shown(rules).contains("bob@example.test"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty).getVisibility());
     }
 }

@@ -471,14 +471,20 @@ public class FolderActivity extends BaseActivity {
         if (selectionCount == 0) {
             if (inbox.get(position).isStarred() == 1) {
                 isStarred = true;
+            } else {
+                isStarred = false;
             }
 
             if (inbox.get(position).isArchived() == 1) {
                 isArchived = true;
+            } else {
+                isArchived = false;
             }
 
             if (inbox.get(position).isDraft() == 1) {
                 isDraft = true;
+            } else {
+                isDraft = false;
             }
 
             selectionList.add(new Selected(position, msgId, threadId));
@@ -520,23 +526,19 @@ public class FolderActivity extends BaseActivity {
                     }
                 }
 
-                if (isDraft) {
-                    int isNotDraft = inbox.get(position).isDraft();
-
-                    if (isNotDraft == 0) {
-                        // Picking a non-draft while drafts are selected drops the draft selection
-                        // and starts over with the new row. With drafts at 2 and 5 selected,
-                        // picking a thread at 7 leaves only 7 selected.
-                        for (Selected selected : selectionList) {
-                            int _position = selected.getIndex();
-                            inbox.get(_position).setSelected(false);
-                            inboxAdapter.notifyItemChanged(_position);
-                        }
-
-                        selectionList.clear();
-                        isDraft = false;
-                        invalidateOptionsMenu();
+                if (isDraft != (inbox.get(position).isDraft() == 1)) {
+                    // Picking a non-draft while drafts are selected, or a draft while other
+                    // threads are, drops the selection and starts over with the new row. With
+                    // drafts at 2 and 5 selected, picking a thread at 7 leaves only 7 selected.
+                    for (Selected selected : selectionList) {
+                        int _position = selected.getIndex();
+                        inbox.get(_position).setSelected(false);
+                        inboxAdapter.notifyItemChanged(_position);
                     }
+
+                    selectionList.clear();
+                    isDraft = !isDraft;
+                    invalidateOptionsMenu();
                 }
 
                 selectionList.add(new Selected(position, msgId, threadId));

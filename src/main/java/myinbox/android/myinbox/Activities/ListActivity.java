@@ -349,9 +349,13 @@ public class ListActivity extends BaseActivity {
                 swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // Requires at least one loaded thread. The first thread's last history id
-                        // is where the sync starts.
-                        new SyncMessages(email).execute(inbox.get(0).getLastHistoryId());
+                        // The first thread's last history id is where the sync starts. With no
+                        // thread loaded there is none, and the spinner just stops.
+                        if (inbox != null && inbox.size() > 0) {
+                            new SyncMessages(email).execute(inbox.get(0).getLastHistoryId());
+                        } else {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
                     }
                 });
             } else {
@@ -585,11 +589,13 @@ public class ListActivity extends BaseActivity {
         long id = inbox.get(position).getId();
         String threadId = inbox.get(position).getThreadId();
 
-        // isStarred only becomes true when the first selected thread is starred. The star icon
-        // then shows the filled state.
+        // isStarred starts as the star state of the first selected thread. When it is starred,
+        // the star icon shows the filled state.
         if (size == 0) {
             if (inbox.get(position).isStarred() == 1) {
                 isStarred = true;
+            } else {
+                isStarred = false;
             }
 
             selectionList.add(new Selected(position, id, threadId));

@@ -1669,13 +1669,13 @@ public class MainActivity extends BaseActivity {
                     profilePicture.setVisibility(View.GONE);
 
                     // Initials are the first character plus the character after the last space, so
-                    // "ab cd" gives "AC". The name must not be empty and must not end with a
-                    // space, or substring throws.
+                    // "ab cd" gives "AC". The name must not be empty, or substring throws; one
+                    // ending with a space gives only the first character.
                     String aFirstChar = aName.substring(0, 1);
                     String aLast = "";
                     int index = aName.lastIndexOf(" ");
 
-                    if (index > -1) {
+                    if (index > -1 && aName.length() > index + 1) {
                         aLast = aName.substring(index + 1, index + 2);
                     }
 

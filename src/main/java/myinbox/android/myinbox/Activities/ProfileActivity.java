@@ -83,9 +83,9 @@ public class ProfileActivity extends BaseActivity {
 
             // Initials are the first character plus the character after the last space. "Ada
             // Lovelace" gives "AL" and "Cher" gives "C". A name ending in a space has no character
-            // there for substring to take.
+            // there, so "Cher " gives "C" too.
             int lastNameIndex = fullName.lastIndexOf(" ");
-            if (lastNameIndex > -1) {
+            if (lastNameIndex > -1 && fullName.length() > lastNameIndex + 1) {
                 lastName = fullName.substring(lastNameIndex + 1, lastNameIndex + 2);
             }
 

@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -447,6 +448,11 @@ public class SearchActivity extends BaseActivity
     // Submit search request to server
     private class SearchThreads extends AsyncTask<String, String, List<Inbox>>
     {
+        // The query searched, and how many threads the server's page held, known ones included;
+        // -1 when the search failed
+        private String searchedQuery;
+        private int pageThreads = -1;
+
         @Override
         protected void onPreExecute()
         {
@@ -461,6 +467,7 @@ public class SearchActivity extends BaseActivity
             List<Inbox> threads = new ArrayList();
 
             Log.d("My Inbox", "Search server");
+            searchedQuery = args[0];
 
             try
             {
@@ -595,8 +602,8 @@ public class SearchActivity extends BaseActivity
 
                         int rowId = (int) db.getThread(accountId, id);
                         // A thread that is already stored is not added to the results. A page made
-                        // only of known threads therefore returns an empty list and sets
-                        // reachedEnd.
+                        // only of known threads therefore returns an empty list, and the next page
+                        // is asked for.
                         if(rowId == -1)
                         {
                             // Save thread to local database
@@ -629,6 +636,8 @@ public class SearchActivity extends BaseActivity
                             threads.add(inbox); // Save to list so UI can be updated
                         }
                     }
+
+                    pageThreads = threadData.length();
                 }
             }
             catch(Exception e)
@@ -643,10 +652,16 @@ public class SearchActivity extends BaseActivity
         protected void onPostExecute(List<Inbox> results)
         {
             // New rows were added, so the current data source is invalidated and the paged list
-            // reloads from the database with them. An empty result, whether from known threads, an
-            // error flag or an exception, stops further paging for this query.
+            // reloads from the database with them. A page of known threads only asks for the next
+            // page of the query still searched; an empty page stops further paging for this query;
+            // an error flag or an exception is told.
             if(results.size() > 0) inbox.getDataSource().invalidate();
-            else reachedEnd = true;
+            else if(pageThreads > 0)
+            {
+                if(searchedQuery.equals(query)) new SearchThreads().execute(query, shared.getString(accountId + "-" + query + "NextPageToken", null));
+            }
+            else if(pageThreads == 0) reachedEnd = true;
+            else Toast.makeText(SearchActivity.this, "An error occurred, please try again", Toast.LENGTH_SHORT).show();
 
             inboxAdapter.setLoading(false);
         }

@@ -63,7 +63,7 @@ public class SnoozersActivity extends BaseActivity {
 
         // This list is cleared and refilled in place, never reassigned, because the remove
         // listener and the OK handlers all capture this same instance. The empty view is hidden
-        // only when at least one rule is loaded.
+        // only while at least one rule is listed.
         final List<Snoozer> snoozerList = db.getSnoozeRules(accountId);
         if (snoozerList.size() > 0)
             empty.setVisibility(View.GONE);
@@ -88,6 +88,9 @@ public class SnoozersActivity extends BaseActivity {
                 // Rebind the rows from the removed position down so each one gets its new
                 // position. Without this, a later remove could pass an old index.
                 adapter.notifyItemRangeChanged(position, snoozerList.size());
+
+                if (snoozerList.size() == 0)
+                    empty.setVisibility(View.VISIBLE);
             }
         });
         recyclerView.setAdapter(adapter);

@@ -235,7 +235,8 @@ public class SyncActivity extends AppCompatActivity {
                     JSONObject responseJSON = new JSONObject(response);
 
                     if (!responseJSON.getBoolean("error")) {
-                        String nextPageToken = responseJSON.getString("next_page_token");
+                        // A page with no more after it may carry no token or a JSON null one.
+                        String nextPageToken = responseJSON.isNull("next_page_token") ? null : responseJSON.getString("next_page_token");
 
                         if (nextPageToken != null) {
                             // Stored per account, like "<id>-synced", e.g. "42-inboxNextPageToken".
