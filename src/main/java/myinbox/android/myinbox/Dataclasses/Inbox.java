@@ -346,12 +346,10 @@ public class Inbox {
 
         @Override
         public boolean areContentsTheSame(@NonNull Inbox oldItem, @NonNull Inbox newItem) {
-            // What a row shows: its texts, the read, star, archive and draft flags, and the
-            // selection. TextUtils.equals treats two nulls as equal.
+            // What a row shows: its subject and snippet, the read, star, archive and draft flags,
+            // and the selection. TextUtils.equals treats two nulls as equal.
             return TextUtils.equals(oldItem.getSubject(), newItem.getSubject())
                     && TextUtils.equals(oldItem.getSnippet(), newItem.getSnippet())
-                    && TextUtils.equals(oldItem.getName(), newItem.getName())
-                    && oldItem.getRating() == newItem.getRating() && TextUtils.equals(oldItem.getCta(), newItem.getCta())
                     && oldItem.isOpened() == newItem.isOpened() && oldItem.isStarred() == newItem.isStarred()
                     && oldItem.isArchived() == newItem.isArchived() && oldItem.isDraft() == newItem.isDraft()
                     && oldItem.isSelected() == newItem.isSelected();
