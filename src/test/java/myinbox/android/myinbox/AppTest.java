@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import mailstub.MailStubServer;
 import mailstub.Mailbox;
+import myinbox.android.myinbox.Activities.AuthenticateActivity;
 import myinbox.android.myinbox.Activities.OAuthActivity;
 import myinbox.android.myinbox.Activities.SyncActivity;
 import myinbox.android.myinbox.Helpers.MyInboxDB;
@@ -132,9 +133,30 @@ public abstract class AppTest {
         return conn.getHeaderField("Location");
     }
 
+    /** Runs the steps with the server unreachable, as with no network, then starts it again empty. */
+    protected void offline(Callable<?> steps) throws Exception {
+        int port = server.getPort();
+        server.stop();
+        try {
+            steps.call();
+        } finally {
+            server = MailStubServer.start(port);
+        }
+    }
+
+    /** Taps the provider at this position on the sign-in screen; returns the URL the app opens. */
+    protected String authorizationUrl(int position) throws Exception {
+        AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+        RecyclerView providers = authenticate.findViewById(R.id.providers);
+        idleUntil(() -> providers.findViewHolderForAdapterPosition(position) != null);
+        providers.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idleUntil(() -> shadowOf(authenticate).peekNextStartedActivity() != null);
+        return shadowOf(authenticate).getNextStartedActivity().getDataString();
+    }
+
     /** Signs in with the first provider through OAuthActivity and returns the account's mailbox. */
     protected Mailbox signIn() throws Exception {
-        String redirect = followSignIn(server.getBaseUrl() + "signin?provider=examplemail");
+        String redirect = followSignIn(authorizationUrl(0));
         Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         idleUntil(() -> prefs().getBoolean("authenticated", false));
         return server.getMailbox("ada@example.test");

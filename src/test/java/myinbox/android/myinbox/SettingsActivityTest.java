@@ -161,7 +161,7 @@ public class SettingsActivityTest extends AppTest {
         sync();
         long first = prefs().getLong("selectedId", 0);
         int firstServerId = prefs().getInt("selectedAccountId", 0);
-        String redirect = followSignIn(server.getBaseUrl() + "signin?provider=samplepost");
+        String redirect = followSignIn(authorizationUrl(1));
         Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         idleUntil(() -> prefs().getLong("selectedId", 0) != first);
         long second = prefs().getLong("selectedId", 0);

@@ -51,11 +51,41 @@ public class SignInTest extends AppTest {
 
     @Test
     public void codeNotIssuedShowsServerMessageAndStoresNothing() throws Exception {
-        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("myinbox://oauth/examplemail?code=forged"))).setup();
+        String redirect = followSignIn(authorizationUrl(0)).replaceAll("code=[^&]*", "code=forged");
+        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("authenticated", false));
         assertEquals(0, new DatabaseHelper(context()).getAccounts().size());
+    }
+
+    /** Only the redirect of the sign-in the app started is taken, whatever the order of its parameters. */
+    @Test
+    public void redirectIsTakenOnlyForTheSignInTheAppStarted() throws Exception {
+        // A code from a sign-in the app did not start: refused, nothing stored.
+        String foreign = followSignIn(server.getBaseUrl() + "signin?provider=examplemail&login=zoe.inbox@example.test");
+        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(foreign))).setup();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(prefs().getBoolean("authenticated", false));
+        assertEquals(0, new DatabaseHelper(context()).getAccounts().size());
+
+        // The app's own sign-in, its redirect parameters in another order.
+        Uri own = Uri.parse(followSignIn(authorizationUrl(0)));
+        String reordered = "myinbox://oauth/examplemail?state=" + own.getQueryParameter("state") + "&code=" + own.getQueryParameter("code");
+        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(reordered))).setup();
+        idleUntil(() -> prefs().getBoolean("authenticated", false));
+        assertEquals("ada@example.test", new DatabaseHelper(context()).getAccount(prefs().getLong("selectedId", 0)).getEmail());
+    }
+
+    /** With no network the sign-in screen says that the provider list could not be loaded. */
+    @Test
+    public void providerListFailureIsShown() throws Exception {
+        offline(() -> {
+            Robolectric.buildActivity(AuthenticateActivity.class).setup();
+            idleUntil(() -> ShadowToast.getLatestToast() != null);
+            return null;
+        });
+        assertEquals("An error occurred, please try again later", ShadowToast.getTextOfLatestToast());
     }
 }

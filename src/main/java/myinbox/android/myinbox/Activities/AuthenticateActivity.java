@@ -14,9 +14,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import myinbox.android.myinbox.Adapters.ProviderAdapter;
 import myinbox.android.myinbox.Dataclasses.Provider;
@@ -126,7 +128,7 @@ public class AuthenticateActivity extends AppCompatActivity {
             /* Remove loading layout, show providers */
             loading.setVisibility(View.GONE);
             // The loading layout is hidden whatever the outcome, so a failed request shows an
-            // empty list.
+            // empty list and a message.
             providers.setVisibility(View.VISIBLE);
 
             /* Parse out each provider and create a provider object for each */
@@ -154,6 +156,8 @@ public class AuthenticateActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(AuthenticateActivity.this, "An error occurred, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -182,9 +186,14 @@ public class AuthenticateActivity extends AppCompatActivity {
                     if (!object.getBoolean("error")) {
                         String authorizationURL = object.getString("authorization_url");
 
+                        // The state comes back with the redirect; OAuthActivity takes only a
+                        // redirect carrying the state of the sign-in started here.
+                        String state = UUID.randomUUID().toString();
+                        getSharedPreferences("myinbox", MODE_PRIVATE).edit().putString("oauthState", state).apply();
+
                         /* Open the authorization URL to authorize the account with an email service */
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(authorizationURL));
+                        intent.setData(Uri.parse(authorizationURL).buildUpon().appendQueryParameter("state", state).build());
                         startActivity(intent);
 
                         // Closing this screen means that pressing back in the browser does not

@@ -166,11 +166,11 @@ public class BaseActivity extends TaskHelper {
                                 byte[] decodedData = Base64.decode(data, Base64.DEFAULT);
                                 // The file was just created empty, so append mode writes it from
                                 // the start.
-                                OutputStream outputStream = new FileOutputStream(file, true);
-                                outputStream.write(decodedData);
+                                try (OutputStream outputStream = new FileOutputStream(file, true)) {
+                                    outputStream.write(decodedData);
 
-                                outputStream.flush();
-                                outputStream.close();
+                                    outputStream.flush();
+                                }
 
                                 // Storing the path makes the next open skip decoding and
                                 // downloading.
@@ -189,6 +189,9 @@ public class BaseActivity extends TaskHelper {
 
                         } else {
 
+                            // The download writes the file created for this call, even when
+                            // another open has changed the field meanwhile.
+                            final File file = this.file;
                             new DownloadAttachment(new onRequestListener() {
                                 @Override
                                 public void onSucceeded(String... jsonData) {
@@ -203,10 +206,10 @@ public class BaseActivity extends TaskHelper {
                                         // and '_'. It is not the DEFAULT alphabet used for inline
                                         // data.
                                         byte[] decodedData = Base64.decode(data, Base64.URL_SAFE);
-                                        OutputStream outputStream = new FileOutputStream(file, true);
-                                        outputStream.write(decodedData);
-                                        outputStream.flush();
-                                        outputStream.close();
+                                        try (OutputStream outputStream = new FileOutputStream(file, true)) {
+                                            outputStream.write(decodedData);
+                                            outputStream.flush();
+                                        }
 
                                         db.updateAttachment(attachmentId, file.getPath());
 
@@ -550,6 +553,7 @@ public class BaseActivity extends TaskHelper {
         // touched.
         snoozeTill = "afternoon";
         selectDateTimeVisible = false;
+        customDateTime = null;
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
@@ -694,6 +698,8 @@ public class BaseActivity extends TaskHelper {
 
                     }
                 } else {
+                    // OK does nothing until a date and time are picked for a custom snooze.
+                    if (customDateTime == null) return;
                     // This pattern must match the string built in onTimeSet.
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                     later = DateTime.parse(customDateTime, formatter);

@@ -378,6 +378,7 @@ public class FilesActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                listener.onFailed();
             }
         }
     }

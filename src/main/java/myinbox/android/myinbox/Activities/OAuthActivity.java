@@ -40,16 +40,20 @@ public class OAuthActivity extends AppCompatActivity {
         handleIntent(getIntent());
     }
 
-    // The callback URI carries the provider after "oauth/" and the authorization code in the query
+    // The callback URI carries the provider after "oauth/" and the authorization code and the
+    // state in the query. Only a code coming back with the state of the sign-in the app started
+    // is used, and that state only once.
     private void handleIntent(Intent intent) {
         String path = intent.getData().toString();
         String provider = path.substring(path.indexOf("oauth/") + 6, path.indexOf("?"));
-        String token;
+        String token = intent.getData().getQueryParameter("code");
+        String state = intent.getData().getQueryParameter("state");
+        String expectedState = shared.getString("oauthState", null);
+        editor.remove("oauthState").apply();
 
-        if (path.contains("&")) {
-            token = path.substring(path.indexOf("?code=") + 6, path.indexOf("&"));
-        } else {
-            token = path.substring(path.indexOf("?code=") + 6);
+        if (token == null || state == null || !state.equals(expectedState)) {
+            Toast.makeText(OAuthActivity.this, "Sign-in failed, please try again", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         if (!shared.getBoolean("authenticated", false)) {

@@ -72,19 +72,21 @@ public class TaskHelper extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(String result) {
-            try {
-                JSONObject contactsResponse = new JSONObject(result);
-                // getBoolean throws JSONException when "error" is absent. That lands in the catch
-                // below and leaves the listener uncalled.
-                if (!contactsResponse.getBoolean("error")) {
-                    // The contacts array is passed back re-serialized as one JSON string, so the
-                    // listener has to parse it again.
-                    String contact_data = contactsResponse.getJSONArray("contacts").toString();
-                    syncListener.onSucceeded(contact_data);
-                } else {
-                    syncListener.onFailed();
-                }
-            } catch (JSONException ex) { ex.printStackTrace(); }
+            if (result != null) {
+                try {
+                    JSONObject contactsResponse = new JSONObject(result);
+                    // getBoolean throws JSONException when "error" is absent. That lands in the catch
+                    // below and leaves the listener uncalled.
+                    if (!contactsResponse.getBoolean("error")) {
+                        // The contacts array is passed back re-serialized as one JSON string, so the
+                        // listener has to parse it again.
+                        String contact_data = contactsResponse.getJSONArray("contacts").toString();
+                        syncListener.onSucceeded(contact_data);
+                    } else {
+                        syncListener.onFailed();
+                    }
+                } catch (JSONException ex) { ex.printStackTrace(); }
+            }
         }
     }
 
@@ -109,15 +111,17 @@ public class TaskHelper extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            try {
-                JSONObject messageGetResponse = new JSONObject(result);
-                if (!messageGetResponse.getBoolean("error")) {
-                    String messages_data = messageGetResponse.getJSONArray("messages").toString();
-                    syncListener.onSucceeded(messages_data);
-                } else {
-                    syncListener.onFailed();
-                }
-            } catch (JSONException ex) { ex.printStackTrace(); }
+            if (result != null) {
+                try {
+                    JSONObject messageGetResponse = new JSONObject(result);
+                    if (!messageGetResponse.getBoolean("error")) {
+                        String messages_data = messageGetResponse.getJSONArray("messages").toString();
+                        syncListener.onSucceeded(messages_data);
+                    } else {
+                        syncListener.onFailed();
+                    }
+                } catch (JSONException ex) { ex.printStackTrace(); }
+            }
         }
     }
 
@@ -736,15 +740,17 @@ public class TaskHelper extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            Log.d("My Inbox", result);
-            try {
-                JSONObject attachmentPutResponse = new JSONObject(result);
-                if (!attachmentPutResponse.getBoolean("error")) {
-                    syncListener.onSucceeded();
-                } else {
-                    syncListener.onFailed();
-                }
-            } catch (JSONException ex) { ex.printStackTrace(); }
+            Log.d("My Inbox", String.valueOf(result));
+            if (result != null) {
+                try {
+                    JSONObject attachmentPutResponse = new JSONObject(result);
+                    if (!attachmentPutResponse.getBoolean("error")) {
+                        syncListener.onSucceeded();
+                    } else {
+                        syncListener.onFailed();
+                    }
+                } catch (JSONException ex) { ex.printStackTrace(); }
+            }
         }
     }
 
@@ -771,14 +777,14 @@ public class TaskHelper extends AppCompatActivity {
             if (result != null) {
                 try {
                     JSONObject attachmentResponse = new JSONObject(result);
-                    // There is no else branch, so an error reply calls neither onSucceeded nor
-                    // onFailed. A caller waiting on this task gets no signal at all.
                     if (!attachmentResponse.getBoolean("error")) {
                         String fileData = attachmentResponse.getString("data");
                         int size = attachmentResponse.getInt("size");
                         // The listener only takes strings, so the size is sent as decimal text,
                         // e.g. 2048 becomes "2048", after the file data.
                         syncListener.onSucceeded(fileData, String.valueOf(size));
+                    } else {
+                        syncListener.onFailed();
                     }
                 } catch (JSONException ex) { ex.printStackTrace(); }
             }
@@ -809,7 +815,6 @@ public class TaskHelper extends AppCompatActivity {
             if (result != null) {
                 try {
                     JSONObject attachmentFolderCreateResponse = new JSONObject(result);
-                    // As with DownloadAttachment, an error reply produces no callback.
                     if(!attachmentFolderCreateResponse.getBoolean("error")) {
                         JSONObject folder = attachmentFolderCreateResponse.getJSONObject("folder");
                         int id = folder.getInt("id");
@@ -817,6 +822,8 @@ public class TaskHelper extends AppCompatActivity {
                         // The numeric folder id is sent first as decimal text, then the folder
                         // name.
                         syncListener.onSucceeded(String.valueOf(id), folderName);
+                    } else {
+                        syncListener.onFailed();
                     }
                 } catch (JSONException ex) { ex.printStackTrace(); }
             }

@@ -55,7 +55,9 @@ public class ThreadActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thread);
-        final Account account = db.getAccount(accountId);
+        // The account named by the intent, when there is one, is the one whose address is left
+        // out of the reply recipients below.
+        final Account account = db.getAccount(getIntent().getLongExtra("accountId", accountId));
         references = new ArrayList<>();
         recipients = new ArrayList<>();
         ccRecipients = new ArrayList<>();
