@@ -133,12 +133,19 @@ public abstract class AppTest {
         return conn.getHeaderField("Location");
     }
 
-    /** Runs the steps with the server unreachable, as with no network, then starts it again empty. */
+    /**
+     * Runs the steps with the server unreachable, as with no network, until the tasks they started
+     * are done; then starts the server again, empty.
+     */
     protected void offline(Callable<?> steps) throws Exception {
         int port = server.getPort();
         server.stop();
         try {
             steps.call();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server = MailStubServer.start(port);
         }

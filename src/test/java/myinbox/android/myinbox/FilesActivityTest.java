@@ -194,6 +194,17 @@ public class FilesActivityTest extends AppTest {
         String id = String.valueOf(local("Reports").getFolderId());
         assertEquals(0, new JSONObject(new RequestHelper(context()).getFolderAttachments(id)).getJSONArray("attachments").length());
         assertEquals(0, new DatabaseHelper(context()).getFolderFiles(local("Reports").getId()).size());
+
+        // With no network, adding to a folder ends quietly and adds nothing.
+        offline(() -> {
+            visibleRow(files(pdfs), "report.pdf").performLongClick();
+            pick("Add to folder");
+            RecyclerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.folders);
+            idleUntil(() -> visibleRow(picker, "Reports") != null);
+            visibleRow(picker, "Reports").performClick();
+            return null;
+        });
+        assertEquals(0, new DatabaseHelper(context()).getFolderFiles(local("Reports").getId()).size());
     }
 
     @Test

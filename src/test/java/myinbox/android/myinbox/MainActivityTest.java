@@ -21,6 +21,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -178,6 +179,12 @@ public class MainActivityTest extends AppTest {
             inbox(new Intent(context(), MainActivity.class).putExtra(result[0], true));
             assertEquals(result[1], snackbar());
         }
+
+        // With no network a pull ends quietly (C-8).
+        offline(() -> {
+            pull(main.findViewById(R.id.swipeRefresh));
+            return null;
+        });
     }
 
     /** Scrolls to the end of the inbox until it lists every inbox thread of the server. */
@@ -234,7 +241,16 @@ public class MainActivityTest extends AppTest {
         // Snoozing needs the battery-optimisation exemption, granted here as the device would.
         shadowOf((PowerManager) context().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(context().getPackageName(), true);
         act("Act snooze", R.id.snooze);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Dialog snooze = ShadowDialog.getLatestDialog();
+        // "Custom" with no date and time picked yet: OK waits for them (C-19).
+        ((Spinner) snooze.findViewById(R.id.till)).setSelection(4);
+        idle();
+        snooze.findViewById(R.id.ok).performClick();
+        idle();
+        assertTrue(snooze.isShowing());
+        ((Spinner) snooze.findViewById(R.id.till)).setSelection(0);
+        idle();
+        snooze.findViewById(R.id.ok).performClick();
         idleUntil(() -> position("Act snooze") < 0);
         assertEquals(1, new DatabaseHelper(context()).getQueue().size());
         assertTrue(new DatabaseHelper(context()).getQueue().get(0).getSnoozedTill().endsWith("17:00:00"));
