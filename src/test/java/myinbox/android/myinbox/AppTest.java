@@ -154,6 +154,7 @@ public abstract class AppTest {
     /** Taps the provider at this position on the sign-in screen; returns the URL the app opens. */
     protected String authorizationUrl(int position) throws Exception {
         AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+        shadowOf(authenticate).clearNextStartedActivities();
         RecyclerView providers = authenticate.findViewById(R.id.providers);
         idleUntil(() -> providers.findViewHolderForAdapterPosition(position) != null);
         providers.findViewHolderForAdapterPosition(position).itemView.performClick();

@@ -194,7 +194,11 @@ public class ThreadActivityTest extends AppTest {
         String tid = first.getString("thread_id");
         JSONObject ours = add(first, false, "Dan, can you join?", BOB, DAN);
         sync();
-        ThreadActivity thread = open(tid, false);
+        // Opened for its own account while another one is selected, as a notification does.
+        long ada = account();
+        prefs().edit().putLong("selectedId", db.addAccount(99, "Zoe Park", "zoe@example.test", "null", "examplemail")).apply();
+        ThreadActivity thread = open(new Intent(context(), ThreadActivity.class).putExtra("threadId", tid)
+                .putExtra("folderId", "INBOX").putExtra("accountId", ada));
         EditText response = thread.findViewById(R.id.response);
 
         response.setText("Friday works");
