@@ -206,7 +206,7 @@ public class SearchActivityTest extends AppTest {
         sync();
         long first = account();
         int firstServerId = prefs().getInt("selectedAccountId", 0);
-        String redirect = followSignIn(server.getBaseUrl() + "signin?provider=samplepost");
+        String redirect = followSignIn(authorizationUrl(1));
         Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         idleUntil(() -> account() != first);
         server.getMailbox("ada@sample.test").deliver("Zoe Park <zoe@example.test>", "Harbour tour " + nonce, "<p>Ships.</p>");
