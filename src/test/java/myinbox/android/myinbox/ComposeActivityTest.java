@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +23,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,10 +146,37 @@ public class ComposeActivityTest extends AppTest {
         return uri;
     }
 
+    /** The colour of the letter avatar in the suggestion row that shows this address. */
+    private int suggestionColour(AutoCompleteTextView field, String email) throws Exception {
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView rows = ((ListPopupWindow) popup.get(field)).getListView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), email)) {
+                return ((GradientDrawable) rows.getChildAt(i).findViewById(R.id.generated).getBackground()).getColor().getDefaultColor();
+            }
+        }
+        throw new AssertionError("no suggestion shows " + email);
+    }
+
     @Test
     public void newMessageToAPickedContactIsSentAndStored() throws Exception {
+        // a sender a push added as a contact, with no picture
+        db.addContact(accountId, "Zed Park", "zed@example.test", null);
         ComposeActivity compose = compose(intent());
         AutoCompleteTextView to = (AutoCompleteTextView) compose.findViewById(R.id.to);
+        // every suggestion's letters on the colour of its own first letter
+        to.setText("ra");
+        idleUntil(() -> to.getAdapter().getCount() == 2);
+        to.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context().getResources().getColor(R.color.a), suggestionColour(to, "frank@example.test"));
+        assertEquals(context().getResources().getColor(R.color.b), suggestionColour(to, "grace@example.test"));
+        to.setText("zed");
+        idleUntil(() -> to.getAdapter().getCount() == 1);
+        to.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context().getResources().getColor(R.color.e), suggestionColour(to, "zed@example.test"));
         to.setText("carol");
         idleUntil(() -> to.getAdapter().getCount() == 1);
         to.showDropDown();

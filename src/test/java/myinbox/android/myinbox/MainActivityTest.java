@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.arch.paging.PagedList;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -38,6 +40,7 @@ import myinbox.android.myinbox.Activities.StartActivity;
 import myinbox.android.myinbox.Activities.SyncActivity;
 import myinbox.android.myinbox.Dataclasses.Inbox;
 import myinbox.android.myinbox.Helpers.DatabaseHelper;
+import myinbox.android.myinbox.Helpers.RequestHelper;
 import myinbox.android.myinbox.Services.QueueService;
 import myinbox.android.myinbox.Viewholders.AccountHolder;
 import myinbox.android.myinbox.Viewholders.FolderHolder;
@@ -147,13 +150,24 @@ public class MainActivityTest extends AppTest {
         return ShadowDialog.getLatestDialog().findViewById(R.id.accounts);
     }
 
+    /** The colour of a generated letter avatar. */
+    private int colour(View generated) {
+        return ((GradientDrawable) generated.getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void inboxListsRefreshesAndReloads() throws Exception {
         Mailbox box = signIn();
         deliver(box, "Inbox first");
+        // a quoted display name that ends in a space
+        box.deliver("\"Yan \" <yan@example.test>", "Inbox spaced", "<p>Hello</p>");
         sync();
         inbox(null);
+        assertEquals("Y", row("Inbox spaced").firstChars.getText().toString());
+        // each letter avatar keeps the colour of its own first letter
+        assertEquals(context().getResources().getColor(R.color.a), colour(row("Lunch on Friday?").generated));
         InboxHolder first = row("Inbox first");
+        assertEquals(context().getResources().getColor(R.color.e), colour(first.generated));
         assertEquals("Zed Park", first.name.getText().toString());
         assertEquals("About Inbox first", first.snippet.getText().toString());
         assertTrue(first.time.getText().toString().matches("\\d+ \\p{L}+"));
@@ -241,12 +255,25 @@ public class MainActivityTest extends AppTest {
         assertEquals(QueueService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
+    /** The check box of each folder row the dialog's list shows, by folder name. */
+    private static java.util.Map<String, Boolean> checks(RecyclerView folders) {
+        java.util.Map<String, Boolean> checks = new java.util.HashMap<>();
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            FolderHolder holder = (FolderHolder) folders.getChildViewHolder(folders.getChildAt(i));
+            checks.put(holder.name.getText().toString(), holder.select.isChecked());
+        }
+        return checks;
+    }
+
     @Test
     public void moveDialogSendsOnlyTheFinalChoice() throws Exception {
         Mailbox box = signIn();
         String moved = deliver(box, "Act move");
+        // enough folders that the dialog's list scrolls
+        for (int i = 10; i < 40; i++) new RequestHelper(context()).createFolder("Box " + i);
         sync();
         inbox(null);
+        Set<String> before = labelNames(box, moved);
         act("Act move", R.id.move);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView folders = dialog.findViewById(R.id.folders);
@@ -258,9 +285,19 @@ public class MainActivityTest extends AppTest {
                 if (holder.name.getText().toString().equals(name)) holder.folder.performClick();
             }
         }
+        // Scrolling down and back rebinds the rows: each shows its own folder's choice.
+        folders.scrollToPosition(folders.getAdapter().getItemCount() - 1);
+        idle();
+        assertTrue(checks(folders).containsKey("Box 39"));
+        assertFalse(checks(folders).containsValue(true));
+        folders.scrollToPosition(0);
+        idle();
+        assertEquals(true, checks(folders).get("Inbox"));
+        assertEquals(true, checks(folders).get("Travel"));
+        assertEquals(false, checks(folders).get("Work"));
         dialog.findViewById(R.id.ok).performClick();
-        idleUntil(() -> labelNames(box, moved).contains("Travel"));
-        assertFalse(labelNames(box, moved).contains("Work"));
+        before.add("Travel");
+        idleUntil(() -> labelNames(box, moved).equals(before));
         assertTrue(position("Act move") >= 0);
     }
 
@@ -373,14 +410,24 @@ public class MainActivityTest extends AppTest {
         assertEquals(SyncActivity.class.getName(), route.getComponent().getClassName());
         sync();
         inbox(null);
+        // a provider may hand the full name with a trailing space
+        ContentValues name = new ContentValues();
+        name.put("full_name", "Ada Lovelace ");
+        new DatabaseHelper(context()).getWritableDatabase().update("accounts", name, "_id = ?", new String[]{String.valueOf(ada)});
         accounts = accountsDialog();
         idle();
         assertEquals(2, accounts.getAdapter().getItemCount());
         AccountHolder first = (AccountHolder) accounts.findViewHolderForAdapterPosition(0);
         AccountHolder second = (AccountHolder) accounts.findViewHolderForAdapterPosition(1);
         AccountHolder other = first.email.getText().toString().equals("ada@example.test") ? first : second;
+        AccountHolder zoe = other == first ? second : first;
         assertEquals(View.GONE, other.selected.getVisibility());
-        assertEquals(View.VISIBLE, (other == first ? second : first).selected.getVisibility());
+        assertEquals(View.VISIBLE, zoe.selected.getVisibility());
+        // each account's letters on the colour of its own first letter
+        assertEquals("A", other.firstChars.getText().toString());
+        assertEquals("ZI", zoe.firstChars.getText().toString());
+        assertEquals(context().getResources().getColor(R.color.a), colour(other.generated));
+        assertEquals(context().getResources().getColor(R.color.e), colour(zoe.generated));
 
         other.account.performClick();
         assertEquals(ada, prefs().getLong("selectedId", 0));

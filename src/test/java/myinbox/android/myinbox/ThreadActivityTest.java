@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -172,6 +173,10 @@ public class ThreadActivityTest extends AppTest {
                 && db.getThreadMessages(tid, false).get(0).getContent() != null);
         ThreadHolder holder = row(thread, 0);
         assertTrue(shadowOf(holder.webView).getLastLoadData().data.contains("Ask <a href=\"mailto:dan@example.test\">Dan</a> too"));
+        // the body fetched in this view is the one forwarded
+        holder.more.performClick();
+        choose(R.id.forward);
+        assertTrue(started(thread, ComposeActivity.class).getStringExtra("forward").contains("Ask <a href=\"mailto:dan@example.test\">Dan</a> too"));
 
         holder.message.performClick();
         assertEquals(View.GONE, holder.emailContent.getVisibility());
@@ -186,6 +191,51 @@ public class ThreadActivityTest extends AppTest {
         shadowOf(thread).clickMenuItem(R.id.favorite);
         idleUntil(() -> !box.threadLabels(tid).contains("STARRED"));
         assertEquals(0, links(tid, "STARRED"));
+    }
+
+    private int avatarColour(ThreadHolder holder) {
+        return ((GradientDrawable) holder.generated.getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void eachSenderWithoutAPictureGetsItsOwnLetterAvatar() throws Exception {
+        box = signIn();
+        db = new DatabaseHelper(context());
+        // a quoted display name that ends in a space
+        JSONObject first = box.deliver("\"Zed \" <zed@example.test>", "Picnic", "<p>Saturday at noon?</p>");
+        add(first, false, "<p>Count me in</p>", BOB);
+        sync();
+        ThreadActivity thread = open(first.getString("thread_id"), false);
+        assertEquals(2, rows(thread));
+        assertEquals("Z", row(thread, 0).firstChars.getText().toString());
+        assertEquals("AL", row(thread, 1).firstChars.getText().toString());
+        assertEquals(context().getResources().getColor(R.color.e), avatarColour(row(thread, 0)));
+        assertEquals(context().getResources().getColor(R.color.a), avatarColour(row(thread, 1)));
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnMessageFolded() throws Exception {
+        JSONObject first = start("Long thread", "<p>Opening words</p>");
+        for (int i = 0; i < 20; i++) {
+            add(first, false, "<p>Reply " + i + "</p>", BOB);
+        }
+        sync();
+        ThreadActivity thread = open(first.getString("thread_id"), false);
+        RecyclerView list = thread.findViewById(R.id.messages);
+        assertEquals(View.VISIBLE, row(thread, 0).emailContent.getVisibility());
+        // only the first message starts unfolded; the rows that take over its view show folded
+        for (int end = 1; end < rows(thread); end++) {
+            list.scrollToPosition(end);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ThreadHolder holder = (ThreadHolder) list.getChildViewHolder(list.getChildAt(i));
+                if (holder.getAdapterPosition() > 0) {
+                    assertEquals(View.VISIBLE, holder.foldedIn.getVisibility());
+                    assertEquals(View.GONE, holder.emailContent.getVisibility());
+                    assertEquals(View.GONE, holder.more.getVisibility());
+                }
+            }
+        }
     }
 
     @Test

@@ -68,18 +68,19 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.profilePicture.setVisibility(View.GONE);
 
             // The initials are the first character of the name plus the character after the last
-            // space, so "ada lovelace" gives "AL". A name with no space gives one letter.
+            // space, so "ada lovelace" gives "AL". A name with no space, or ending in one, gives
+            // one letter.
             String first = accounts.get(i).getName().substring(0, 1);
             String last = "";
             int pos = accounts.get(i).getName().lastIndexOf(" ");
-            if(pos > -1){
+            if(pos > -1 && accounts.get(i).getName().length() >= pos + 2){
                 last = accounts.get(i).getName().substring(pos + 1, pos + 2);
             }
 
             String totalText = (first+last).toUpperCase();
             holder.firstChars.setText(totalText);
 
-            GradientDrawable background = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle);
+            GradientDrawable background = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle).mutate();
             String alphabet = "abcdefghijklmnopqrstuvwxyz";
             // value is the letter's index from 0 to 25, or -1 for anything outside a–z, which
             // lands in the first colour. The buckets are a–f, g–k, l–p, q–u and v–z.

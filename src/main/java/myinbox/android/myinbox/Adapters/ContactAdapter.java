@@ -73,9 +73,9 @@ public class ContactAdapter extends ArrayAdapter {
         CircleImageView profilePicture = (CircleImageView) itemView.findViewById(R.id.profilePicture);
         RelativeLayout generated = (RelativeLayout) itemView.findViewById(R.id.generated);
         TextView firstChars = (TextView) itemView.findViewById(R.id.firstChars);
-        // The string "null" marks a contact with no picture, and generated initials are shown
-        // instead.
-        if(contacts.get(position).getProfilePicture().equals("null")){
+        // A null or the string "null" marks a contact with no picture, and generated initials are
+        // shown instead.
+        if(contacts.get(position).getProfilePicture() == null || contacts.get(position).getProfilePicture().equals("null")){
             generated.setVisibility(View.VISIBLE);
             profilePicture.setVisibility(View.GONE);
 
@@ -98,7 +98,7 @@ public class ContactAdapter extends ArrayAdapter {
             String totalText = (first + last).toUpperCase();
             firstChars.setText(totalText);
 
-            GradientDrawable background = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle);
+            GradientDrawable background = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle).mutate();
             String alphabet = "abcdefghijklmnopqrstuvwxyz";
             // Same colour buckets as the account list: index 5 and below, then 10, 15, 20, and the
             // rest. A non-letter gives -1 and takes the first colour.
@@ -166,7 +166,7 @@ public class ContactAdapter extends ArrayAdapter {
 
                 for (int i = 0; i < count; i++){
                     final Contact value = values.get(i);
-                    final String valueText = value.getName().toLowerCase();
+                    final String valueText = value.getName() != null ? value.getName().toLowerCase() : "";
                     final String email = value.getEmail().toLowerCase();
 
                     if (valueText.startsWith(prefixString) || email.startsWith(prefixString) || valueText.contains(prefixString) || email.contains(prefixString)){

@@ -30,6 +30,7 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private onItemClickListener listener;
     private boolean darkMode;
     private boolean loading;
+    private int loadingFrom;
     private int visibleThreshold = 5;
 
     public FileAdapter(Context context, List<File> files){
@@ -68,15 +69,20 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 // The check is against the adapter currently attached to the view, so load-more
-                // requests fire only while an InboxAdapter is shown there.
-                if(recyclerView.getAdapter() instanceof InboxAdapter) {
+                // requests fire only while a FileAdapter is shown there.
+                if(recyclerView.getAdapter() instanceof FileAdapter) {
                     int totalItemCount = manager.getItemCount();
                     int lastVisibleItem = manager.findLastVisibleItemPosition();
+                    // A request is over once the list has grown past the count it was made at.
+                    if (loading && totalItemCount > loadingFrom) {
+                        loading = false;
+                    }
                     // With 40 items and the last visible at 35, 40 <= 40 triggers a request.
-                    // loading then blocks further calls from this listener while it stays true.
+                    // loading then blocks further calls from this listener until more rows come.
                     if (!loading && (totalItemCount <= (lastVisibleItem + visibleThreshold))) {
                         listener.onLoadMore();
                         loading = true;
+                        loadingFrom = totalItemCount;
                     }
                 }
             }

@@ -126,14 +126,15 @@ public class FileCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // In selection mode each check change reports the position and the new state to the
-        // listener.
+        // listener. A recycled holder's old listener is dropped before its box is set to this
+        // category's state.
         if(selectionMode) {
-            if (categories.get(position).isSelected()) {
-                holder.select.setChecked(true);
-            }
+            holder.select.setOnCheckedChangeListener(null);
+            holder.select.setChecked(categories.get(position).isSelected());
             holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                    categories.get(position).setSelected(isChecked);
                     listener.onCheck(position, isChecked);
                 }
             });

@@ -120,15 +120,16 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         });
 
         if (selectionMode) {
-            if (folders.get(position).isSelected()) {
-                holder.select.setChecked(true);
-            }
+            // A recycled holder still carries the listener and checked state of its previous
+            // folder: the listener is dropped before the state is restored, so restoring it does
+            // not go through either listener. The position passed is the one at bind time.
+            holder.select.setOnCheckedChangeListener(null);
+            holder.select.setChecked(folders.get(position).isSelected());
 
-            // This is attached after the checked state is restored, so restoring it does not go
-            // through this listener. The position passed is the one at bind time.
             holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    folders.get(position).setSelected(isChecked);
                     listener.onCheck(position, isChecked);
                 }
             });

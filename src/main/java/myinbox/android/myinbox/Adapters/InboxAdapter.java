@@ -210,11 +210,11 @@ public class InboxAdapter extends PagedListAdapter<Inbox, RecyclerView.ViewHolde
                         String firstChar = name.substring(0, 1);
                         int lastSpace = name.lastIndexOf(" ");
                         String secondChar = "";
-                        if (lastSpace > -1) {
+                        if (lastSpace > -1 && name.length() >= lastSpace + 2) {
                             secondChar = name.substring(lastSpace + 1, lastSpace + 2);
                         }
                         holder.firstChars.setText(new String(firstChar + secondChar).toUpperCase());
-                        GradientDrawable background = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle);
+                        GradientDrawable background = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle).mutate();
                         String letters = "abcdefghijklmnopqrstuvwxyz";
                         int index = letters.indexOf(firstChar.toLowerCase());
 
@@ -398,9 +398,9 @@ public class InboxAdapter extends PagedListAdapter<Inbox, RecyclerView.ViewHolde
                     });
 
                     // Unsubscribe and advertisement rows also drop the divider when the next row
-                    // is a date header.
+                    // is a date header. A next row not loaded yet counts as no header.
                     if (position < getItemCount() - 1) {
-                        if (!getItem(position+1).isDate()) {
+                        if (getItem(position+1) == null || !getItem(position+1).isDate()) {
                             if (darkMode) {
                                 holder.info.setBackground(context.getResources().getDrawable(R.drawable.night_border));
                             } else {
@@ -427,7 +427,7 @@ public class InboxAdapter extends PagedListAdapter<Inbox, RecyclerView.ViewHolde
                     holder.snippet.setText(item.getSnippet());
 
                     if (position < getItemCount() - 1) {
-                        if (!getItem(position+1).isDate()) {
+                        if (getItem(position+1) == null || !getItem(position+1).isDate()) {
                             if (darkMode) {
                                 holder.info.setBackground(context.getResources().getDrawable(R.drawable.night_border));
                             } else {
@@ -464,12 +464,14 @@ public class InboxAdapter extends PagedListAdapter<Inbox, RecyclerView.ViewHolde
                     super.onAnimationEnd(animation);
                     holder.selected.setVisibility(View.VISIBLE);
                     holder.profilePicture.setVisibility(View.GONE);
+                    holder.generated.setVisibility(View.GONE);
                     secondHalf.start();
                 }
             });
 
             firstHalf.start();
         } else {
+            final boolean hasPicture = getItem(position).getProfilePicture() != null;
             final ObjectAnimator firstHalf = ObjectAnimator.ofFloat(holder.pictureHolder, "scaleX", 1.0f, 0);
             final ObjectAnimator secondHalf = ObjectAnimator.ofFloat(holder.pictureHolder, "scaleX", 0.0f, 1.0f);
             firstHalf.setInterpolator(new DecelerateInterpolator());
@@ -482,6 +484,12 @@ public class InboxAdapter extends PagedListAdapter<Inbox, RecyclerView.ViewHolde
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     holder.selected.setVisibility(View.GONE);
+                    // The avatar comes back as bound: the picture, or the letters without one.
+                    if (hasPicture) {
+                        holder.profilePicture.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.generated.setVisibility(View.VISIBLE);
+                    }
                     secondHalf.start();
                 }
             });

@@ -114,6 +114,9 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
             if(thread.get(pos).isDraft()) {
                 holder.editDraft.setVisibility(View.VISIBLE);
             }
+            else {
+                holder.editDraft.setVisibility(View.GONE);
+            }
 
             if(thread.get(pos).isScheduled()) {
                 try {
@@ -128,6 +131,18 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
                     e.printStackTrace();
                 }
             }
+            else {
+                holder.scheduled.setVisibility(View.GONE);
+            }
+        }
+        else {
+            // A recycled holder may still show another message unfolded
+            holder.foldedIn.setVisibility(View.VISIBLE);
+            holder.foldedOut.setVisibility(View.GONE);
+            holder.emailContent.setVisibility(View.GONE);
+            holder.more.setVisibility(View.GONE);
+            holder.editDraft.setVisibility(View.GONE);
+            holder.scheduled.setVisibility(View.GONE);
         }
 
         holder.pictureHolder.setOnClickListener(new View.OnClickListener() {
@@ -231,13 +246,13 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
 
             int space = thread.get(pos).getName().lastIndexOf(" ");
 
-            if (space > -1) {
+            if (space > -1 && thread.get(pos).getName().length() >= space + 2) {
                 secondName = thread.get(pos).getName().substring(space+1, space+2);
             }
 
             holder.firstChars.setText(new String(firstName + secondName).toUpperCase());
 
-            GradientDrawable draw = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle);
+            GradientDrawable draw = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle).mutate();
 
             int position = "abcdefghijklmnopqrstuvwxyz".indexOf(firstName.toLowerCase());
 
@@ -362,6 +377,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
 
                         body = doc.select("body").first().html();
                         db.updateMessageBody(thread.get(pos).getId(), bodyEncoded);
+                        thread.get(pos).setContent(bodyEncoded);
 
                         if (darkMode) {
                             html = "<html><head><style type=\"text/css\">body,html{color: #fafafa !important; padding: 0; margin: 0; font-size: 14px;} p {color: #fafafa !important;} a{color: #2196F3 !important;}</style><meta name=\"viewport\" content=\"width=device-width,initial-scale=1.0\"></head><body>" + body + "</body></html>";
@@ -370,7 +386,10 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadHolder> {
                             html = "<html><head><style type=\"text/css\">body,html{color: #212121 !important; padding: 0; margin: 0; font-size: 14px;} p {color: #212121 !important;} a{color: #2196F3 !important;}</style><meta name=\"viewport\" content=\"width=device-width,initial-scale=1.0\"></head><body>" + body + "</body></html>";
                         }
 
-                        holder.webView.loadData(html, "text/html", "UTF-8");
+                        // A holder recycled for another message meanwhile is left to that message
+                        if (holder.getAdapterPosition() == pos) {
+                            holder.webView.loadData(html, "text/html", "UTF-8");
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
