@@ -1681,7 +1681,7 @@ public class MainActivity extends BaseActivity {
 
                     firstChars.setText((aFirstChar + aLast).toUpperCase());
 
-                    GradientDrawable bg = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+                    GradientDrawable bg = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
 
                     // The background color is picked from the position of the first letter in the alphabet
                     String alphabet = "abcdefghijklmnopqrstuvwxyz";

@@ -92,7 +92,7 @@ public class ProfileActivity extends BaseActivity {
             String chars = new String(firstName + lastName);
             firstChars.setText(chars.toUpperCase());
 
-            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
             // The first initial picks one of five colours by its alphabet position. a–f (0–5)
             // gives a, g–k gives b, l–p gives c, q–u gives d, and v–z gives e; "L" is 11, so it
             // gets c. A non-letter or accented initial gives -1, which falls into the first
