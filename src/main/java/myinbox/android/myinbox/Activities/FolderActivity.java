@@ -1168,7 +1168,7 @@ public class FolderActivity extends BaseActivity {
 
                 if (!resp.getBoolean("error")) {
                     // Update next page token
-                    String nextPageToken = resp.getString("next_page_token");
+                    String nextPageToken = resp.optString("next_page_token", null);
 
                     if (nextPageToken != null) {
                         if (folderId != null) {

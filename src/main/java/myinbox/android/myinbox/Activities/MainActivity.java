@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity {
                 boolean error = json.getBoolean("error");
 
                 if (!error) {
-                    String nextPageToken = json.getString("next_page_token");
+                    String nextPageToken = json.optString("next_page_token", null);
 
                     // The token is saved before any thread is parsed, so the next LoadMore asks
                     // for the following page even if this page fails partway through.

@@ -481,7 +481,7 @@ public class SearchActivity extends BaseActivity
                 if(!jsonObject.getBoolean("error"))
                 {
                     // Extract next page token
-                    String nextPageToken = jsonObject.getString("next_page_token");
+                    String nextPageToken = jsonObject.optString("next_page_token", null);
 
                     // Save next page token
                     editor.putString(accountId + "-" + args[0] + "NextPageToken", nextPageToken);

@@ -235,8 +235,8 @@ public class SyncActivity extends AppCompatActivity {
                     JSONObject responseJSON = new JSONObject(response);
 
                     if (!responseJSON.getBoolean("error")) {
-                        // A page with no more after it may carry no token or a JSON null one.
-                        String nextPageToken = responseJSON.isNull("next_page_token") ? null : responseJSON.getString("next_page_token");
+                        // A reply without a token gives null; a JSON null one is kept as "null".
+                        String nextPageToken = responseJSON.optString("next_page_token", null);
 
                         if (nextPageToken != null) {
                             // Stored per account, like "<id>-synced", e.g. "42-inboxNextPageToken".
