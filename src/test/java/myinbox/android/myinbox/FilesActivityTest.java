@@ -166,6 +166,8 @@ public class FilesActivityTest extends AppTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(pdfs).getNextStartedActivity().getAction());
         assertNull(shadowOf(pdfs).getNextStartedActivity());
         grantStorage();
+        // A second tap while the first download runs gets a file of its own.
+        report.performClick();
         report.performClick();
         idleUntil(() -> shadowOf(pdfs).peekNextStartedActivity() != null);
         // The server sends URL-safe Base64; the file holds the attachment's own bytes.
@@ -173,6 +175,8 @@ public class FilesActivityTest extends AppTest {
                 .getFilesByType(prefs().getLong("selectedId", 0), "pdf", new String[] {"pdf"}).get(0).getMessageId());
         String data = new JSONObject(new RequestHelper(context()).getAttachment(message.getString("id"),
                 message.getJSONArray("attachments").getJSONObject(0).getString("id"))).getString("data");
+        assertEquals(new String(java.util.Base64.getUrlDecoder().decode(data), StandardCharsets.ISO_8859_1), opened(pdfs, "application/pdf"));
+        idleUntil(() -> shadowOf(pdfs).peekNextStartedActivity() != null);
         assertEquals(new String(java.util.Base64.getUrlDecoder().decode(data), StandardCharsets.ISO_8859_1), opened(pdfs, "application/pdf"));
 
         report.performLongClick();
