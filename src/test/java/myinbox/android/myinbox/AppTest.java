@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -123,6 +124,11 @@ public abstract class AppTest {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The colour of a generated letter avatar. */
+    protected static int colour(View generated) {
+        return ((GradientDrawable) generated.getBackground()).getColor().getDefaultColor();
     }
 
     /** Plays the browser: follows the sign-in page and returns the redirect URI it leads to. */

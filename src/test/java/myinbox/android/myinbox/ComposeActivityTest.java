@@ -13,7 +13,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -153,7 +152,7 @@ public class ComposeActivityTest extends AppTest {
         ListView rows = ((ListPopupWindow) popup.get(field)).getListView();
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (shows(rows.getChildAt(i), email)) {
-                return ((GradientDrawable) rows.getChildAt(i).findViewById(R.id.generated).getBackground()).getColor().getDefaultColor();
+                return colour(rows.getChildAt(i).findViewById(R.id.generated));
             }
         }
         throw new AssertionError("no suggestion shows " + email);

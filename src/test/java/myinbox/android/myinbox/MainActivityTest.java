@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -149,11 +148,6 @@ public class MainActivityTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.account).performClick();
         idle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.accounts);
-    }
-
-    /** The colour of a generated letter avatar. */
-    private int colour(View generated) {
-        return ((GradientDrawable) generated.getBackground()).getColor().getDefaultColor();
     }
 
     @Test

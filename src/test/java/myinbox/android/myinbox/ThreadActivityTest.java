@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -193,10 +192,6 @@ public class ThreadActivityTest extends AppTest {
         assertEquals(0, links(tid, "STARRED"));
     }
 
-    private int avatarColour(ThreadHolder holder) {
-        return ((GradientDrawable) holder.generated.getBackground()).getColor().getDefaultColor();
-    }
-
     @Test
     public void eachSenderWithoutAPictureGetsItsOwnLetterAvatar() throws Exception {
         box = signIn();
@@ -209,8 +204,8 @@ public class ThreadActivityTest extends AppTest {
         assertEquals(2, rows(thread));
         assertEquals("Z", row(thread, 0).firstChars.getText().toString());
         assertEquals("AL", row(thread, 1).firstChars.getText().toString());
-        assertEquals(context().getResources().getColor(R.color.e), avatarColour(row(thread, 0)));
-        assertEquals(context().getResources().getColor(R.color.a), avatarColour(row(thread, 1)));
+        assertEquals(context().getResources().getColor(R.color.e), colour(row(thread, 0).generated));
+        assertEquals(context().getResources().getColor(R.color.a), colour(row(thread, 1).generated));
     }
 
     @Test
