@@ -1657,7 +1657,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<myinbox.android.myinbox.Dataclasses.File> getFilesByType(long accountId, String type, String[] extensions){
         Log.d("My Inbox", "Account Id SQL: " + String.valueOf(accountId));
 
-        String andAnd = "";
+        String orOr = "";
 
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(accountId));
@@ -1668,14 +1668,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // accountId, "%image%", "%jpg%", "%png%". Each pattern matches anywhere in the name, not
         // only at its end.
         for(String extension: extensions) {
-            if(andAnd.length() > 0){ andAnd += "OR"; };
-            andAnd += " " + TABLE_ATTACHMENTS + "." + KEY_FILENAME_ATT + " LIKE ? ";
+            if(orOr.length() > 0){ orOr += "OR"; };
+            orOr += " " + TABLE_ATTACHMENTS + "." + KEY_FILENAME_ATT + " LIKE ? ";
             args.add("%" + extension + "%");
         }
 
         // Keeps attachments whose mime type contains type and whose filename contains one of the
         // extensions. The account filter here is on messages.account_id.
-        String query = "SELECT " + TABLE_ATTACHMENTS + "." + KEY_ID + " as " + KEY_ID + ", " + TABLE_ATTACHMENTS + "." + KEY_FILENAME_ATT + " as " + KEY_FILENAME_ATT + ", " + TABLE_ATTACHMENTS + "." + KEY_DATA_ATT + " as " + KEY_DATA_ATT + ", " + TABLE_ATTACHMENTS + "." + KEY_ATTACHMENT_ID + " as " + KEY_ATTACHMENT_ID + ", " + TABLE_ATTACHMENTS + "." + KEY_PATH_ATT + " as " + KEY_PATH_ATT + ", " + TABLE_ATTACHMENTS + "." + KEY_SIZE_ATT + " as " + KEY_SIZE_ATT + ", " + TABLE_MESSAGES + "." + KEY_SENDERS + " as " + KEY_SENDERS + ", " + TABLE_ATTACHMENTS + "." + KEY_MIME_ATT + " as " + KEY_MIME_ATT + ", " + TABLE_MESSAGES + "." + KEY_MESSAGE_ID + " as " + KEY_MESSAGE_ID + ", " + TABLE_MESSAGES + "." + KEY_ID + " as msg_id, " + TABLE_MESSAGES + "." + KEY_RECEIVED_AT + " as " + KEY_RECEIVED_AT + ", " + TABLE_MESSAGES + "." + KEY_ACCOUNT_ID + " as " + KEY_ACCOUNT_ID + "" + " FROM " + TABLE_ATTACHMENTS + " AS " + TABLE_ATTACHMENTS + " INNER JOIN " + TABLE_MESSAGES + " AS " + TABLE_MESSAGES + " ON " + TABLE_ATTACHMENTS + "." + KEY_MESSAGE_ID + " = " + TABLE_MESSAGES + "." + KEY_ID + " WHERE " + TABLE_MESSAGES + "." + KEY_ACCOUNT_ID + " =? AND " + TABLE_ATTACHMENTS + "." + KEY_MIME_ATT + " LIKE ? AND (" + andAnd + ") ORDER BY " + TABLE_MESSAGES + "." + KEY_RECEIVED_AT + " DESC ";
+        String query = "SELECT " + TABLE_ATTACHMENTS + "." + KEY_ID + " as " + KEY_ID + ", " + TABLE_ATTACHMENTS + "." + KEY_FILENAME_ATT + " as " + KEY_FILENAME_ATT + ", " + TABLE_ATTACHMENTS + "." + KEY_DATA_ATT + " as " + KEY_DATA_ATT + ", " + TABLE_ATTACHMENTS + "." + KEY_ATTACHMENT_ID + " as " + KEY_ATTACHMENT_ID + ", " + TABLE_ATTACHMENTS + "." + KEY_PATH_ATT + " as " + KEY_PATH_ATT + ", " + TABLE_ATTACHMENTS + "." + KEY_SIZE_ATT + " as " + KEY_SIZE_ATT + ", " + TABLE_MESSAGES + "." + KEY_SENDERS + " as " + KEY_SENDERS + ", " + TABLE_ATTACHMENTS + "." + KEY_MIME_ATT + " as " + KEY_MIME_ATT + ", " + TABLE_MESSAGES + "." + KEY_MESSAGE_ID + " as " + KEY_MESSAGE_ID + ", " + TABLE_MESSAGES + "." + KEY_ID + " as msg_id, " + TABLE_MESSAGES + "." + KEY_RECEIVED_AT + " as " + KEY_RECEIVED_AT + ", " + TABLE_MESSAGES + "." + KEY_ACCOUNT_ID + " as " + KEY_ACCOUNT_ID + "" + " FROM " + TABLE_ATTACHMENTS + " AS " + TABLE_ATTACHMENTS + " INNER JOIN " + TABLE_MESSAGES + " AS " + TABLE_MESSAGES + " ON " + TABLE_ATTACHMENTS + "." + KEY_MESSAGE_ID + " = " + TABLE_MESSAGES + "." + KEY_ID + " WHERE " + TABLE_MESSAGES + "." + KEY_ACCOUNT_ID + " =? AND " + TABLE_ATTACHMENTS + "." + KEY_MIME_ATT + " LIKE ? AND (" + orOr + ") ORDER BY " + TABLE_MESSAGES + "." + KEY_RECEIVED_AT + " DESC ";
         List<myinbox.android.myinbox.Dataclasses.File> files = getFiles( query, args.toArray(new String[args.size() - 1]));
         return files;
     }
