@@ -56,9 +56,9 @@ public class SearchContactAdapter extends RecyclerView.Adapter<SearchContactHold
             }
         });
 
-        String pn = contacts.get(position).getProfilePicture();
+        String profilePicture = contacts.get(position).getProfilePicture();
         // Both a real null and the literal text "null" count as having no picture.
-        if (pn == null || pn.equals("null")) {
+        if (profilePicture == null || profilePicture.equals("null")) {
             holder.generated.setVisibility(View.VISIBLE);
             holder.profilePicture.setVisibility(View.GONE);
             String name = contacts.get(position).getName();
@@ -86,15 +86,15 @@ public class SearchContactAdapter extends RecyclerView.Adapter<SearchContactHold
                 GradientDrawable gd = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle).mutate();
                 // Buckets: a–f, g–k, l–p, q–u, v–z. A first character that is not a–z gives -1 and
                 // lands in the first bucket.
-                String a = "abcdefghijklmnopqrstuvwxyz";
-                int aIndex = a.indexOf(first.toLowerCase());
-                if (aIndex <= 5) {
+                String alphabet = "abcdefghijklmnopqrstuvwxyz";
+                int alphabetIndex = alphabet.indexOf(first.toLowerCase());
+                if (alphabetIndex <= 5) {
                     gd.setColor(context.getResources().getColor(R.color.a));
-                } else if (aIndex <= 10) {
+                } else if (alphabetIndex <= 10) {
                     gd.setColor(context.getResources().getColor(R.color.b));
-                } else if (aIndex <= 15) {
+                } else if (alphabetIndex <= 15) {
                     gd.setColor(context.getResources().getColor(R.color.c));
-                } else if (aIndex <= 20) {
+                } else if (alphabetIndex <= 20) {
                     gd.setColor(context.getResources().getColor(R.color.d));
                 } else {
                     gd.setColor(context.getResources().getColor(R.color.e));
