@@ -75,8 +75,7 @@ public class SearchContactAdapter extends RecyclerView.Adapter<SearchContactHold
                 if (index > -1) {
                     // A trailing space leaves nothing after it, so "ana " gives only "A".
                     if (name.length() >= index+2) {
-                        String x = name.substring(index + 1, index+2);
-                        last = x;
+                        last = name.substring(index + 1, index+2);
                     }
                 }
                 String twoGlyph = new String(first+last).toUpperCase();
