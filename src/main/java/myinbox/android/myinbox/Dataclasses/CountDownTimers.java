@@ -45,11 +45,11 @@ public class CountDownTimers {
         Log.d("My Inbox", "Scheduled date: " + scheduleDate.toString());
         // Both times are milliseconds since the epoch. A schedule 90 seconds ahead gives a
         // countdown of 90000.
-        long scheduledSeconds = scheduleDate.getTime();
+        long scheduledMillis = scheduleDate.getTime();
         Date currentDate = Calendar.getInstance().getTime();
         Log.d("My Inbox", "Current date: " + currentDate.toString());
-        long currentSeconds = currentDate.getTime();
-        long countdown = scheduledSeconds - currentSeconds;
+        long currentMillis = currentDate.getTime();
+        long countdown = scheduledMillis - currentMillis;
         Log.d("My Inbox","Countdown: " + String.valueOf(countdown));
         // A time that is now or already past starts no timer, leaves countDownTimer null, and
         // calls onCanceled before the constructor returns.
