@@ -118,7 +118,7 @@ public class NotificationService extends FirebaseMessagingService {
                                     String recipients = jsonMessage.getJSONArray("recipients").toString().replace("[", "").replace("]", "").replace("\"", "").replace("\\", "");
                                     // The thread_id is the thread key used for snoozers, folders,
                                     // the thread row and the notification extras.
-                                    String channelId = jsonMessage.getString("thread_id");
+                                    String threadId = jsonMessage.getString("thread_id");
                                     String historyId = jsonMessage.getString("history_id");
                                     String messageId = jsonMessage.getString("message_id");
                                     String subject = jsonMessage.getString("subject");
@@ -136,7 +136,7 @@ public class NotificationService extends FirebaseMessagingService {
                                             if (snooze.getSender().equals(senderEmail))
                                                 snoozer = snooze;
                                         } else if (snooze.getThreadId() != null) {
-                                            if (snooze.getThreadId().equals(channelId))
+                                            if (snooze.getThreadId().equals(threadId))
                                                 snoozer = snooze;
                                         } else if (snooze.getType() != null) {
                                             String type = snooze.getType();
@@ -184,7 +184,7 @@ public class NotificationService extends FirebaseMessagingService {
                                     if (!draftOrSent) {
                                         // The message is stored before the folder loop, because
                                         // its row id is needed to link the thread to each folder.
-                                        long dbMessageId = db.addMessage(accountId, jsonMessage.getString("id"), historyId, channelId, messageId, from, cc, bcc, recipients, subject, snippet, null, receivedAt);
+                                        long dbMessageId = db.addMessage(accountId, jsonMessage.getString("id"), historyId, threadId, messageId, from, cc, bcc, recipients, subject, snippet, null, receivedAt);
                                         boolean isVisible = true;
 
                                         for (int n = 0; n < folders.length(); n++) {
@@ -207,7 +207,7 @@ public class NotificationService extends FirebaseMessagingService {
                                             Folder dbFolder = db.getFolder(accountId, folderId);
 
                                             if (dbFolder != null)
-                                                db.addThreadToFolder(channelId, dbMessageId, dbFolder.getId());
+                                                db.addThreadToFolder(threadId, dbMessageId, dbFolder.getId());
                                         }
 
                                         // With the unknown flag off, the notification is shown
@@ -408,12 +408,12 @@ public class NotificationService extends FirebaseMessagingService {
                                             // An existing thread gets its last received time and
                                             // history id updated. Otherwise the thread is created
                                             // with this message as its first.
-                                            long dbThreadId = db.getThread(accountId, channelId);
+                                            long dbThreadId = db.getThread(accountId, threadId);
 
                                             if (dbThreadId != -1) {
                                                 db.updateThread(dbThreadId, receivedAt, historyId);
                                             } else {
-                                                db.addThread(accountId, channelId, dbMessageId, subject, snippet, from, receivedAt, receivedAt, historyId);
+                                                db.addThread(accountId, threadId, dbMessageId, subject, snippet, from, receivedAt, receivedAt, historyId);
                                             }
 
                                             // A notification is posted only when the app is in the
@@ -426,7 +426,7 @@ public class NotificationService extends FirebaseMessagingService {
                                                         notification,
                                                         new Intent(this, ThreadActivity.class)
                                                                 .putExtra("accountId", accountId)
-                                                                .putExtra("threadId", channelId)
+                                                                .putExtra("threadId", threadId)
                                                                 .putExtra("fromNotification", true)
                                                                 .putExtra("isOpened", false)
                                                                 .putExtra("subject", subject),
