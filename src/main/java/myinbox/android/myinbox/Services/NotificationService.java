@@ -495,7 +495,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         // The group string equals GROUP_KEY, so this notification joins the summary's group.
         NotificationCompat.Builder notification = new NotificationCompat.Builder( context, "myinbox-notification" )
-                .setGroup( "myinbox.android.myinbox.EMAIL" )
+                .setGroup( GROUP_KEY )
                 .setSubText(emailAddress)
                 .setContentTitle(senderName)
                 .setContentText( subject )
