@@ -538,7 +538,7 @@ public class NotificationService extends FirebaseMessagingService {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Greater than 20 means API 21 and later.
-        if ( Build.VERSION.SDK_INT > 20 ) {
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ) {
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
 
             for ( ActivityManager.RunningAppProcessInfo processInfo : runningProcesses ) {
