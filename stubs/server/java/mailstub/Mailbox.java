@@ -189,11 +189,11 @@ public class Mailbox {
     }
 
     synchronized JSONObject thread(String threadId) {
-        return obj("error", false, "messages", messagesJson(thread0(threadId)));
+        return obj("error", false, "messages", messagesJson(requireThread(threadId)));
     }
 
     synchronized JSONObject trashThread(String threadId) {
-        for (Msg m : thread0(threadId)) {
+        for (Msg m : requireThread(threadId)) {
             m.labels.clear();
             m.labels.add("TRASH");
         }
@@ -202,7 +202,7 @@ public class Mailbox {
     }
 
     synchronized JSONObject untrashThread(String threadId) {
-        for (Msg m : thread0(threadId)) {
+        for (Msg m : requireThread(threadId)) {
             untrash(m);
         }
         log(LABELS, threadId, null);
@@ -210,10 +210,10 @@ public class Mailbox {
     }
 
     synchronized JSONObject moveThread(String threadId, JSONObject body) {
-        List<Msg> t = thread0(threadId);
+        List<Msg> t = requireThread(threadId);
         List<String> remove = strings(body.optJSONArray("from_folder"));
         List<String> add = strings(body.optJSONArray("to_folder"));
-        label0(add);
+        requireLabels(add);
         for (Msg m : t) {
             m.labels.removeAll(remove);
             m.labels.addAll(add);
@@ -223,18 +223,18 @@ public class Mailbox {
     }
 
     synchronized JSONObject deleteThread(String threadId) {
-        for (Msg m : new ArrayList<>(thread0(threadId))) {
+        for (Msg m : new ArrayList<>(requireThread(threadId))) {
             drop(m);
         }
         return ok();
     }
 
     synchronized JSONObject message(String messageId) {
-        return obj("error", false, "message", json(message0(messageId)));
+        return obj("error", false, "message", json(requireMessage(messageId)));
     }
 
     synchronized JSONObject trashMessage(String messageId) {
-        Msg m = message0(messageId);
+        Msg m = requireMessage(messageId);
         m.labels.clear();
         m.labels.add("TRASH");
         log(LABELS, m.threadId, null);
@@ -242,16 +242,16 @@ public class Mailbox {
     }
 
     synchronized JSONObject untrashMessage(String messageId) {
-        Msg m = message0(messageId);
+        Msg m = requireMessage(messageId);
         untrash(m);
         log(LABELS, m.threadId, null);
         return ok();
     }
 
     synchronized JSONObject moveMessage(String messageId, JSONObject body) {
-        Msg m = message0(messageId);
+        Msg m = requireMessage(messageId);
         List<String> add = strings(new JSONArray().put(body.optString("to_folder", "")));
-        label0(add);
+        requireLabels(add);
         m.labels.remove(body.optString("from_folder", ""));
         m.labels.addAll(add);
         log(LABELS, m.threadId, null);
@@ -334,7 +334,7 @@ public class Mailbox {
 
     /** The draft gets a new message (old one logged deleted, new one added), so a sync sees the change. */
     synchronized JSONObject modifyDraft(String draftId, JSONObject body) {
-        Msg old = draft0(draftId);
+        Msg old = requireDraft(draftId);
         Msg m = compose(body, old.threadId, "DRAFT");
         m.attachments.addAll(old.attachments);
         drop(old);
@@ -343,12 +343,12 @@ public class Mailbox {
     }
 
     synchronized JSONObject attachToDraft(String draftId, List<Attachment> attachments) {
-        draft0(draftId).attachments.addAll(attachments);
+        requireDraft(draftId).attachments.addAll(attachments);
         return ok();
     }
 
     synchronized JSONObject sendDraft(String draftId) {
-        Msg m = draft0(draftId);
+        Msg m = requireDraft(draftId);
         if (m.to.isEmpty() && m.cc.isEmpty() && m.bcc.isEmpty()) {
             throw new Fail(400, "The draft has no recipient");
         }
@@ -362,7 +362,7 @@ public class Mailbox {
     }
 
     synchronized JSONObject removeDraft(String draftId) {
-        drop(draft0(draftId));
+        drop(requireDraft(draftId));
         return ok();
     }
 
@@ -391,12 +391,12 @@ public class Mailbox {
     }
 
     synchronized JSONObject renameFolder(String labelId, JSONObject body) {
-        custom0(labelId)[0] = labelName(body, labelId);
+        requireCustomLabel(labelId)[0] = labelName(body, labelId);
         return ok();
     }
 
     synchronized JSONObject removeFolder(String labelId) {
-        custom0(labelId);
+        requireCustomLabel(labelId);
         labels.remove(labelId);
         for (List<Msg> t : threads.values()) {
             boolean changed = false;
@@ -436,12 +436,12 @@ public class Mailbox {
     }
 
     synchronized JSONObject removeAttachmentFolder(String folderId) {
-        attachmentFolders.remove(attachmentFolder0(folderId).id);
+        attachmentFolders.remove(requireAttachmentFolder(folderId).id);
         return ok();
     }
 
     synchronized JSONObject addToAttachmentFolder(String folderId, JSONObject body) {
-        AttachmentFolder f = attachmentFolder0(folderId);
+        AttachmentFolder f = requireAttachmentFolder(folderId);
         String messageId = body.optString("message_id", "");
         String filename = body.optString("filename", "");
         Msg m = messages.get(messageId);
@@ -459,7 +459,7 @@ public class Mailbox {
     }
 
     synchronized JSONObject removeFromAttachmentFolder(String folderId, JSONObject body) {
-        AttachmentFolder f = attachmentFolder0(folderId);
+        AttachmentFolder f = requireAttachmentFolder(folderId);
         int i = entry(f, body.optString("message_id", ""), body.optString("filename", ""));
         if (i < 0) {
             throw new Fail(404, "That attachment is not in folder " + f.name);
@@ -469,7 +469,7 @@ public class Mailbox {
     }
 
     synchronized JSONObject attachmentFolder(String folderId) {
-        return obj("error", false, "attachments", entries(attachmentFolder0(folderId), false));
+        return obj("error", false, "attachments", entries(requireAttachmentFolder(folderId), false));
     }
 
     synchronized JSONObject allFolderAttachments() {
@@ -568,7 +568,7 @@ public class Mailbox {
             if (threadId.isEmpty()) {
                 threadId = null;
             } else {
-                thread0(threadId);
+                requireThread(threadId);
             }
         }
         String content = body.optString("content", "");
@@ -614,7 +614,7 @@ public class Mailbox {
         }
     }
 
-    private List<Msg> thread0(String threadId) {
+    private List<Msg> requireThread(String threadId) {
         List<Msg> t = threads.get(threadId);
         if (t == null) {
             throw new Fail(404, "No such thread: " + threadId);
@@ -622,7 +622,7 @@ public class Mailbox {
         return t;
     }
 
-    private Msg message0(String messageId) {
+    private Msg requireMessage(String messageId) {
         Msg m = messages.get(messageId);
         if (m == null) {
             throw new Fail(404, "No such message: " + messageId);
@@ -630,7 +630,7 @@ public class Mailbox {
         return m;
     }
 
-    private Msg draft0(String draftId) {
+    private Msg requireDraft(String draftId) {
         String messageId = drafts.get(draftId);
         if (messageId == null) {
             throw new Fail(404, "No such draft: " + draftId);
@@ -638,7 +638,7 @@ public class Mailbox {
         return messages.get(messageId);
     }
 
-    private void label0(List<String> labelIds) {
+    private void requireLabels(List<String> labelIds) {
         for (String id : labelIds) {
             if (!labels.containsKey(id)) {
                 throw new Fail(400, "No such folder: " + id);
@@ -646,7 +646,7 @@ public class Mailbox {
         }
     }
 
-    private String[] custom0(String labelId) {
+    private String[] requireCustomLabel(String labelId) {
         String[] l = labels.get(labelId);
         if (l == null) {
             throw new Fail(404, "No such folder: " + labelId);
@@ -670,7 +670,7 @@ public class Mailbox {
         return name;
     }
 
-    private AttachmentFolder attachmentFolder0(String folderId) {
+    private AttachmentFolder requireAttachmentFolder(String folderId) {
         AttachmentFolder f = null;
         try {
             f = attachmentFolders.get(Integer.parseInt(folderId));
