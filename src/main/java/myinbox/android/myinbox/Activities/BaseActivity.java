@@ -124,7 +124,7 @@ public class BaseActivity extends TaskHelper {
      * Without write permission it only asks for it with request code 111 and opens nothing, so the
      * caller has to call again.
      */
-    public void openAttachment(String attachment, long attachmentId, String fileName, String fileType, String data, String apiKey, String filePath){
+    public void openAttachment(String messageId, long attachmentRowId, String fileName, String fileType, String data, String attachmentId, String filePath){
         try {
             if(filePath != null) {
                 file = new File(filePath);
@@ -174,7 +174,7 @@ public class BaseActivity extends TaskHelper {
 
                                 // Storing the path makes the next open skip decoding and
                                 // downloading.
-                                db.updateAttachment(attachmentId, file.getPath());
+                                db.updateAttachment(attachmentRowId, file.getPath());
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 Uri uri = FileProvider.getUriForFile(this, "myinbox.android.myinbox.fileprovider", file);
@@ -196,10 +196,8 @@ public class BaseActivity extends TaskHelper {
                                 @Override
                                 public void onSucceeded(String... jsonData) {
 
-                                    // Index 0 holds the Base64 payload and index 1 an error
-                                    // string.
+                                    // Index 0 holds the Base64 payload.
                                     String data = jsonData[0];
-                                    String error = jsonData[1];
 
                                     try {
                                         // The download result is URL-safe Base64, which uses '-'
@@ -211,7 +209,7 @@ public class BaseActivity extends TaskHelper {
                                             outputStream.flush();
                                         }
 
-                                        db.updateAttachment(attachmentId, file.getPath());
+                                        db.updateAttachment(attachmentRowId, file.getPath());
 
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         Uri uri = FileProvider.getUriForFile(BaseActivity.this, "myinbox.android.myinbox.fileprovider", file);
@@ -229,7 +227,7 @@ public class BaseActivity extends TaskHelper {
                                 public void onFailed() {
 
                                 }
-                            }).execute(attachment, apiKey);
+                            }).execute(messageId, attachmentId);
                         }
                     }
 
@@ -809,9 +807,9 @@ public class BaseActivity extends TaskHelper {
     /**
      * This logs a "snooze" analytics event with the given type and snooze choice as parameters.
      */
-    public void logSnoozer(String id, String snoozeTill) {
+    public void logSnoozer(String type, String snoozeTill) {
         Bundle bundle = new Bundle();
-        bundle.putString("type", id);
+        bundle.putString("type", type);
         bundle.putString("till", snoozeTill);
         firebaseAnalytics.logEvent("snooze", bundle);
     }

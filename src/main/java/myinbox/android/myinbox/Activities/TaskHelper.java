@@ -299,14 +299,13 @@ public class TaskHelper extends AppCompatActivity {
                 try {
                     JSONObject modifyDraftResponse = new JSONObject(result);
                     if (!modifyDraftResponse.getBoolean("error")) {
-                        // The listener gets id, message_id and thread_id in that order. The local
-                        // name draft_id holds message_id. Any of the three keys missing throws and
-                        // skips both callbacks.
+                        // The listener gets id, message_id and thread_id in that order. Any of the
+                        // three keys missing throws and skips both callbacks.
                         String id = modifyDraftResponse.getString("id");
                         // The reply's message_id is what callers receive as the second value.
-                        String draft_id = modifyDraftResponse.getString("message_id");
+                        String message_id = modifyDraftResponse.getString("message_id");
                         String thread_id = modifyDraftResponse.getString("thread_id");
-                        syncListener.onSucceeded(id, draft_id, thread_id);
+                        syncListener.onSucceeded(id, message_id, thread_id);
                     } else {
                         syncListener.onFailed();
                     }
@@ -371,9 +370,9 @@ public class TaskHelper extends AppCompatActivity {
                     JSONObject draftCreateResponse = new JSONObject(result);
                     if (!draftCreateResponse.getBoolean("error")) {
                         String id = draftCreateResponse.getString("id");
-                        String draft_id = draftCreateResponse.getString("message_id");
+                        String message_id = draftCreateResponse.getString("message_id");
                         String thread_id = draftCreateResponse.getString("thread_id");
-                        syncListener.onSucceeded(id, draft_id, thread_id);
+                        syncListener.onSucceeded(id, message_id, thread_id);
                     } else {
                         syncListener.onFailed();
                     }
@@ -427,11 +426,11 @@ public class TaskHelper extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (result != null) {
                 try {
-                    JSONObject draftCreateResponse = new JSONObject(result);
-                    if (!draftCreateResponse.getBoolean("error")) {
+                    JSONObject messageSendResponse = new JSONObject(result);
+                    if (!messageSendResponse.getBoolean("error")) {
                         // Only the "message" object goes back, as JSON text. A reply without it
                         // throws and no callback fires.
-                        JSONObject message = draftCreateResponse.getJSONObject("message");
+                        JSONObject message = messageSendResponse.getJSONObject("message");
                         syncListener.onSucceeded(message.toString());
                     } else {
                         syncListener.onFailed();
@@ -497,8 +496,8 @@ public class TaskHelper extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (result != null) {
                 try {
-                    JSONObject threadTrashResponse = new JSONObject(result);
-                    if (!threadTrashResponse.getBoolean("error")) {
+                    JSONObject threadDeleteResponse = new JSONObject(result);
+                    if (!threadDeleteResponse.getBoolean("error")) {
                         syncListener.onSucceeded();
                     } else {
                         syncListener.onFailed();
