@@ -145,8 +145,8 @@ public class FolderActivity extends BaseActivity {
             }
 
             @Override
-            public void onAttachmentClick(int position, long messageRowId, String attachmentId, String data, String name, String type, String cid) {
-                openAttachment(null, messageRowId, attachmentId, data, name, type, cid);
+            public void onAttachmentClick(int position, long id, String name, String type, String data, String attachmentId, String path) {
+                openAttachment(null, id, name, type, data, attachmentId, path);
             }
         });
 

@@ -237,8 +237,8 @@ public class MainActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onAttachmentClick(int position, long id, String attachmentId, String filename, String contentType, String data, String contentId) {
-                                openAttachment(null, id, attachmentId, filename, contentType, data, contentId);
+                            public void onAttachmentClick(int position, long id, String name, String type, String data, String attachmentId, String path) {
+                                openAttachment(null, id, name, type, data, attachmentId, path);
                             }
                         });
                         recyclerView.setItemAnimator(new DefaultItemAnimator());

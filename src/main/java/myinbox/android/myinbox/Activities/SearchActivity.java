@@ -181,9 +181,9 @@ public class SearchActivity extends BaseActivity
             public void onItemLongClick(int position) {}
 
             @Override
-            public void onAttachmentClick(int position, long id, String filename, String contentType, String data, String attachmentId, String mid)
+            public void onAttachmentClick(int position, long id, String filename, String contentType, String data, String attachmentId, String path)
             {
-                openAttachment(null, id, filename, contentType, data, attachmentId, mid);
+                openAttachment(null, id, filename, contentType, data, attachmentId, path);
             }
         });
         messages.setAdapter(inboxAdapter);
