@@ -1271,20 +1271,20 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         isUndo = true;
-                        JSONArray addFolders = new JSONArray();
                         JSONArray removeFolders = new JSONArray();
-                        addFolders.put("TRASH");
+                        JSONArray addFolders = new JSONArray();
+                        removeFolders.put("TRASH");
 
                         for (Folder folder : threadFolders) {
                             if (folder.isSelected()) {
                                 long folderId = folder.getId();
-                                removeFolders.put(folder.getFolderId());
+                                addFolders.put(folder.getFolderId());
                                 db.addThreadToFolder(threadIds.get(0), folderId);
                             }
                         }
 
                         try {
-                            request.moveThread(threadIds.get(0), addFolders, removeFolders, new RequestHelper.RequestListener() {
+                            request.moveThread(threadIds.get(0), removeFolders, addFolders, new RequestHelper.RequestListener() {
                                 @Override
                                 public void onCompleted(String output) {
                                     // The local TRASH link is dropped only after the server
@@ -1347,19 +1347,19 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         isUndo = true;
-                        JSONArray addFolders = new JSONArray();
                         JSONArray removeFolders = new JSONArray();
+                        JSONArray addFolders = new JSONArray();
 
                         for (Folder folder : threadFolders) {
                             if (folder.isSelected()) {
                                 long folderId = folder.getId();
-                                removeFolders.put(folder.getFolderId());
+                                addFolders.put(folder.getFolderId());
                                 db.addThreadToFolder(threadIds.get(0), folderId);
                             }
                         }
 
                         try {
-                            request.moveThread(threadIds.get(0), addFolders, removeFolders, new RequestHelper.RequestListener() {
+                            request.moveThread(threadIds.get(0), removeFolders, addFolders, new RequestHelper.RequestListener() {
                                 @Override
                                 public void onCompleted(String output) {
 
@@ -1452,9 +1452,9 @@ public class MainActivity extends BaseActivity {
     private void swipeMarkRead(int position) {
         Inbox m = inbox.get(position);
 
-        JSONArray addFolders = new JSONArray();
-        addFolders.put("UNREAD");
         JSONArray removeFolders = new JSONArray();
+        removeFolders.put("UNREAD");
+        JSONArray addFolders = new JSONArray();
 
         Folder unread = db.getFolder(accountId, "UNREAD");
 
@@ -1463,7 +1463,7 @@ public class MainActivity extends BaseActivity {
         }
 
         try {
-            request.moveThread(m.getThreadId(), addFolders, removeFolders, new RequestHelper.RequestListener() {
+            request.moveThread(m.getThreadId(), removeFolders, addFolders, new RequestHelper.RequestListener() {
                 @Override
                 public void onCompleted(String output) {
 

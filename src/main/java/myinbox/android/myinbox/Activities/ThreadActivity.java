@@ -85,9 +85,9 @@ public class ThreadActivity extends BaseActivity {
         // local UNREAD folder only after the request succeeds, so a failed request leaves local
         // state unchanged.
         if (!isOpened) {
-            JSONArray addLabelIds = new JSONArray();
-            addLabelIds.put("UNREAD");
             JSONArray removeLabelIds = new JSONArray();
+            removeLabelIds.put("UNREAD");
+            JSONArray addLabelIds = new JSONArray();
             new TaskHelper.MoveToFolder(new TaskHelper.onRequestListener() {
                 @Override
                 public void onSucceeded(String... results) {
@@ -101,7 +101,7 @@ public class ThreadActivity extends BaseActivity {
                 public void onFailed() {
 
                 }
-            }).execute(threadId, addLabelIds.toString(), removeLabelIds.toString());
+            }).execute(threadId, removeLabelIds.toString(), addLabelIds.toString());
         }
         String subject = getIntent().getStringExtra("subject");
         final boolean blockImages = getIntent().getBooleanExtra("blockImages", false);
@@ -279,9 +279,9 @@ public class ThreadActivity extends BaseActivity {
                     // A message that arrives while the thread is on screen triggers the same
                     // request as opening an unopened thread. The local UNREAD link is dropped only
                     // on success.
-                    JSONArray addLabelIds = new JSONArray();
-                    addLabelIds.put("UNREAD");
                     JSONArray removeLabelIds = new JSONArray();
+                    removeLabelIds.put("UNREAD");
+                    JSONArray addLabelIds = new JSONArray();
                     new TaskHelper.MoveToFolder(new TaskHelper.onRequestListener() {
                         @Override
                         public void onSucceeded(String... results) {
@@ -295,7 +295,7 @@ public class ThreadActivity extends BaseActivity {
                         public void onFailed() {
 
                         }
-                    }).execute(threadId, addLabelIds.toString(), removeLabelIds.toString());
+                    }).execute(threadId, removeLabelIds.toString(), addLabelIds.toString());
                     adapter.notifyDataSetChanged();
                 }
             }
