@@ -1345,14 +1345,14 @@ public class FolderActivity extends BaseActivity {
 
                             // Display name comes from the first sender: "Some Name <x@y>" gives
                             // "Some Name", "<x@y>" gives "x@y", and a bare "x@y" is kept.
-                            String regExpn = splittedSenders[0];
+                            String firstSender = splittedSenders[0];
 
-                            if (regExpn.contains(" <")) {
-                                inboxItem.setName(regExpn.substring(0, regExpn.indexOf(" <")));
-                            } else if (regExpn.contains("<")) {
-                                inboxItem.setName(regExpn.replace("<", "").replace(">", ""));
+                            if (firstSender.contains(" <")) {
+                                inboxItem.setName(firstSender.substring(0, firstSender.indexOf(" <")));
+                            } else if (firstSender.contains("<")) {
+                                inboxItem.setName(firstSender.replace("<", "").replace(">", ""));
                             } else {
-                                inboxItem.setName(regExpn);
+                                inboxItem.setName(firstSender);
                             }
 
                             inboxItem.setProfilePicture(null);

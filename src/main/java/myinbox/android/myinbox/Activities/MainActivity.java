@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity {
                             // The server sends received_at as wall-clock UTC in this pattern, so
                             // it is parsed in UTC and then moved to the device zone. For example,
                             // 14:30:00 UTC is stored as 16:30:00 on a device at UTC+2.
-                            DateTime userTimezone = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC().parseDateTime(receivedAt);
+                            DateTime utcTime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC().parseDateTime(receivedAt);
                             DateTimeZone timeZone = DateTimeZone.forID(TimeZone.getDefault().getID());
                             DateTime dateTime;
 
@@ -701,15 +701,15 @@ public class MainActivity extends BaseActivity {
                             // before trying again. If the time is not in a gap, the retry throws
                             // again and the outer catch ends the whole page.
                             try {
-                                dateTime = new DateTime(userTimezone, timeZone);
+                                dateTime = new DateTime(utcTime, timeZone);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                                 // Can't create a DateTime if the local time doesn't exist.
-                                if (timeZone.isLocalDateTimeGap(userTimezone.toLocalDateTime())) {
-                                    userTimezone = userTimezone.withHourOfDay(3);
+                                if (timeZone.isLocalDateTimeGap(utcTime.toLocalDateTime())) {
+                                    utcTime = utcTime.withHourOfDay(3);
                                 }
 
-                                dateTime = new DateTime(userTimezone, timeZone);
+                                dateTime = new DateTime(utcTime, timeZone);
                             }
 
                             receivedAt = dateTime.toString("yyyy-MM-dd HH:mm:ss");
@@ -790,14 +790,14 @@ public class MainActivity extends BaseActivity {
                         int id = (int) db.addThread(accountId, threadId, msgIds.get(0), subject, snippet, senders, sentAt, lastReceivedAt, lastHistoryId);
                         // Splitting on commas takes the first sender, so a display name that
                         // contains a comma is cut at that comma.
-                        String[] recipients = senders.split(",");
+                        String[] splittedSenders = senders.split(",");
 
                         msg.setId(id);
                         msg.setThreadId(threadId);
                         msg.setLastHistoryId(lastHistoryId);
                         msg.setSenders(senders);
 
-                        String sender = recipients[0];
+                        String sender = splittedSenders[0];
 
                         // Takes the display name from the first sender. "Name <box@host>" gives
                         // "Name", "<box@host>" gives "box@host", and a bare address is kept
@@ -881,25 +881,25 @@ public class MainActivity extends BaseActivity {
                             String content = msg.getString("body");
                             String receivedAt = msg.getString("received_at");
 
-                            DateTime userTimezone = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC().parseDateTime(receivedAt);
+                            DateTime utcTime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC().parseDateTime(receivedAt);
                             DateTimeZone timeZone = DateTimeZone.forID(TimeZone.getDefault().getID());
                             DateTime dateTime;
 
                             try {
-                                dateTime = new DateTime(userTimezone, timeZone);
+                                dateTime = new DateTime(utcTime, timeZone);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                                 // Can't create a DateTime if the local time doesn't exist.
-                                if (timeZone.isLocalDateTimeGap(userTimezone.toLocalDateTime())) {
-                                    userTimezone = userTimezone.withHourOfDay(3);
+                                if (timeZone.isLocalDateTimeGap(utcTime.toLocalDateTime())) {
+                                    utcTime = utcTime.withHourOfDay(3);
                                 }
 
-                                dateTime = new DateTime(userTimezone, timeZone);
+                                dateTime = new DateTime(utcTime, timeZone);
                             }
 
                             receivedAt = dateTime.toString("yyyy-MM-dd HH:mm:ss");
 
-                            long msgId2 = db.addMessage(accountId, messageId, historyId, threadId,
+                            long messageRowId = db.addMessage(accountId, messageId, historyId, threadId,
                                     msgId, senders, cc, bcc, recipients, subject, snippet, content, receivedAt);
 
                             JSONArray attachments = msg.getJSONArray("attachments");
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity {
                                 String cid = file.has("cid") ? file.getString("cid") : null;
 
                                 db.addAttachment(accountId, remoteAttachmentId,
-                                        msgId2, filename, data, size, contentType, cid);
+                                        messageRowId, filename, data, size, contentType, cid);
                             }
 
                             JSONArray folders = msg.getJSONArray("folders");
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity {
                                 Log.d("My Inbox", "Add message to folder: " + folderName);
 
                                 if (folder != null) {
-                                    db.addThreadToFolder(threadId, msgId2, folder.getId());
+                                    db.addThreadToFolder(threadId, messageRowId, folder.getId());
                                 }
                             }
 
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity {
                             if (id != -1) {
                                 db.updateThread(id, receivedAt, historyId);
                             } else {
-                                id = db.addThread(accountId, threadId, msgId2, subject, snippet, senders, receivedAt, receivedAt, historyId);
+                                id = db.addThread(accountId, threadId, messageRowId, subject, snippet, senders, receivedAt, receivedAt, historyId);
                             }
                         }
                     }
@@ -1688,15 +1688,15 @@ public class MainActivity extends BaseActivity {
                     // Letter index buckets: 0 to 5 use a, 6 to 10 use b, 11 to 15 use c, 16 to 20
                     // use d, and the rest use e. "m" is 12 and uses c. A non-letter gives -1 and
                     // falls into a.
-                    int color = alphabet.indexOf(aFirstChar.toLowerCase());
+                    int letterIndex = alphabet.indexOf(aFirstChar.toLowerCase());
 
-                    if (color <= 5) {
+                    if (letterIndex <= 5) {
                         bg.setColor(getResources().getColor(R.color.a));
-                    } else if (color <= 10) {
+                    } else if (letterIndex <= 10) {
                         bg.setColor(getResources().getColor(R.color.b));
-                    } else if (color <= 15) {
+                    } else if (letterIndex <= 15) {
                         bg.setColor(getResources().getColor(R.color.c));
-                    } else if (color <= 20) {
+                    } else if (letterIndex <= 20) {
                         bg.setColor(getResources().getColor(R.color.d));
                     } else {
                         bg.setColor(getResources().getColor(R.color.e));

@@ -78,18 +78,18 @@ public class ProfileActivity extends BaseActivity {
 
             // With no picture, fullName must be non-null and non-empty, because substring(0, 1)
             // needs at least one character.
-            String firstName = fullName.substring(0, 1);
-            String lastName = "";
+            String firstInitial = fullName.substring(0, 1);
+            String lastInitial = "";
 
             // Initials are the first character plus the character after the last space. "Ada
             // Lovelace" gives "AL" and "Cher" gives "C". A name ending in a space has no character
             // there, so "Cher " gives "C" too.
             int lastNameIndex = fullName.lastIndexOf(" ");
             if (lastNameIndex > -1 && fullName.length() > lastNameIndex + 1) {
-                lastName = fullName.substring(lastNameIndex + 1, lastNameIndex + 2);
+                lastInitial = fullName.substring(lastNameIndex + 1, lastNameIndex + 2);
             }
 
-            String chars = new String(firstName + lastName);
+            String chars = new String(firstInitial + lastInitial);
             firstChars.setText(chars.toUpperCase());
 
             GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
@@ -97,7 +97,7 @@ public class ProfileActivity extends BaseActivity {
             // gives a, g–k gives b, l–p gives c, q–u gives d, and v–z gives e; "L" is 11, so it
             // gets c. A non-letter or accented initial gives -1, which falls into the first
             // bucket.
-            int pos = "abcdefghijklmnopqrstuvwxyz".indexOf(firstName.toLowerCase());
+            int pos = "abcdefghijklmnopqrstuvwxyz".indexOf(firstInitial.toLowerCase());
 
             if (pos <= 5) {
                 drawable.setColor(getResources().getColor(R.color.a));

@@ -519,10 +519,10 @@ public class SearchActivity extends BaseActivity
                             DateTime dt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC().parseDateTime(receivedAt);
 
                             DateTimeZone tz = DateTimeZone.forID(TimeZone.getDefault().getID());
-                            DateTime dt2;
+                            DateTime dtLocal;
                             try
                             {
-                                dt2 = new DateTime(dt, tz);
+                                dtLocal = new DateTime(dt, tz);
                             }
                             catch(IllegalArgumentException e)
                             {
@@ -532,12 +532,12 @@ public class SearchActivity extends BaseActivity
                                 LocalDateTime ldt = dt.toLocalDateTime();
                                 if(tz.isLocalDateTimeGap(ldt)) dt = dt.withHourOfDay(3);
 
-                                dt2 = new DateTime(dt, tz);
+                                dtLocal = new DateTime(dt, tz);
                             }
 
                             // Stored in the device's local time zone, in the same pattern it was
                             // read with.
-                            receivedAt = dt2.toString("yyyy-MM-dd HH:mm:ss");
+                            receivedAt = dtLocal.toString("yyyy-MM-dd HH:mm:ss");
 
                             // -1 means the message is not stored yet. Existing messages are not
                             // re-added, but their row id is still collected for the thread.
@@ -610,7 +610,7 @@ public class SearchActivity extends BaseActivity
                             rowId = (int) db.addThread(accountId, id, messageIds.get(0), subject, snippet, senders, receivedAt, lastReceivedAt, lastHistoryId);
 
                             // Extract sender name
-                            String[] firstAddress = senders.split(",");
+                            String[] addresses = senders.split(",");
                             String name;
 
                             // Create inbox item for the results
@@ -621,10 +621,10 @@ public class SearchActivity extends BaseActivity
                             inbox.setSenders(senders);
 
                             // Extract sender name
-                            String firstAddress_ = firstAddress[0];
-                            if (firstAddress_.contains(" <")) name = firstAddress_.substring(0, firstAddress_.indexOf(" <"));
-                            else if (firstAddress_.contains("<")) name = firstAddress_.replace("<", "").replace(">", "");
-                            else name = firstAddress_;
+                            String firstAddress = addresses[0];
+                            if (firstAddress.contains(" <")) name = firstAddress.substring(0, firstAddress.indexOf(" <"));
+                            else if (firstAddress.contains("<")) name = firstAddress.replace("<", "").replace(">", "");
+                            else name = firstAddress;
                             inbox.setName(name);
 
                             // No profile picture yet

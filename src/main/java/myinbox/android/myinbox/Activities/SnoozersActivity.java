@@ -96,8 +96,8 @@ public class SnoozersActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
 
         // Snooze mail type
-        FloatingActionButton add_snoozer_natural = (FloatingActionButton) findViewById(R.id.snoozeType);
-        add_snoozer_natural.setOnClickListener(new View.OnClickListener()
+        FloatingActionButton addTypeSnoozer = (FloatingActionButton) findViewById(R.id.snoozeType);
+        addTypeSnoozer.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -311,8 +311,8 @@ public class SnoozersActivity extends BaseActivity {
         });
 
         // Snooze email address
-        FloatingActionButton add_snoozer_condition = (FloatingActionButton) findViewById(R.id.snoozeEmail);
-        add_snoozer_condition.setOnClickListener(new View.OnClickListener()
+        FloatingActionButton addAddressSnoozer = (FloatingActionButton) findViewById(R.id.snoozeEmail);
+        addAddressSnoozer.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

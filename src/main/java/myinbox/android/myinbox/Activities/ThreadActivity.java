@@ -67,10 +67,10 @@ public class ThreadActivity extends BaseActivity {
         long intentAccountId = getIntent().getLongExtra("accountId", -1);
         if (intentAccountId != -1) {
             this.accountId = intentAccountId;
-            Account account1 = db.getAccount(this.accountId);
-            if (account1 != null) {
-                editor.putLong("selectedId", account1.getId());
-                editor.putInt("selectedAccountId", account1.getAccountId());
+            Account intentAccount = db.getAccount(this.accountId);
+            if (intentAccount != null) {
+                editor.putLong("selectedId", intentAccount.getId());
+                editor.putInt("selectedAccountId", intentAccount.getAccountId());
                 editor.apply();
             }
         }
