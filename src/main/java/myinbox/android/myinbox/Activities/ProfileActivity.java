@@ -303,7 +303,7 @@ public class ProfileActivity extends BaseActivity {
 
                 }
             });
-            adapter.setOrientatation(1);
+            adapter.setOrientatation(AttachmentAdapter.HORIZONTAL);
             attachments.setAdapter(adapter);
         } else {
             moreAttachments.setVisibility(View.GONE);

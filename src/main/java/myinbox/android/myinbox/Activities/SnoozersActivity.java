@@ -231,7 +231,7 @@ public class SnoozersActivity extends BaseActivity {
 
                         // The battery-optimisation query exists only from API 23. Older devices
                         // save the rule right away.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             // The rule is saved only while the app is exempt from battery
                             // optimisation. Otherwise the dialog stays open and the user is asked
@@ -431,7 +431,7 @@ public class SnoozersActivity extends BaseActivity {
                         // is empty.
                         logSnoozer("email address", snoozeTill);
 
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             if (powerManager.isIgnoringBatteryOptimizations(getPackageName()))
                             {
