@@ -509,18 +509,14 @@ public class FolderActivity extends BaseActivity {
                 inbox.get(position).setSelected(false);
             } else {
                 if (isStarred) {
-                    int isNotStarred = inbox.get(position).isStarred();
-
-                    if (isNotStarred == 0) {
+                    if (inbox.get(position).isStarred() == 0) {
                         isStarred = false;
                         invalidateOptionsMenu();
                     }
                 }
 
                 if (isArchived) {
-                    int isNotArchived = inbox.get(position).isArchived();
-
-                    if (isNotArchived == 0) {
+                    if (inbox.get(position).isArchived() == 0) {
                         isArchived = false;
                         invalidateOptionsMenu();
                     }

@@ -89,7 +89,7 @@ public class ProfileActivity extends BaseActivity {
                 lastInitial = fullName.substring(lastNameIndex + 1, lastNameIndex + 2);
             }
 
-            String chars = new String(firstInitial + lastInitial);
+            String chars = firstInitial + lastInitial;
             firstChars.setText(chars.toUpperCase());
 
             GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
@@ -129,9 +129,8 @@ public class ProfileActivity extends BaseActivity {
         LinearLayout emailAddressLayout = findViewById(R.id.emailAddress);
 
         TextView emailAddressView = findViewById(R.id.address);
-        String address = emailAddress;
 
-        emailAddressView.setText(address);
+        emailAddressView.setText(emailAddress);
 
         // A tap opens the composer with the address prefilled. A long press copies the address
         // instead and returns true, so the tap does not also fire.

@@ -595,8 +595,7 @@ public class SearchActivity extends BaseActivity
                         String receivedAt = message.getString("received_at");
 
                         // Use historyId from last message in the thread
-                        int len = messageData.length() -1;
-                        message = messageData.getJSONObject(len);
+                        message = messageData.getJSONObject(messageData.length() - 1);
                         String lastReceivedAt = message.getString("received_at");
                         String lastHistoryId = message.getString("history_id");
 
