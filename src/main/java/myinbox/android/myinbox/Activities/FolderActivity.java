@@ -145,8 +145,8 @@ public class FolderActivity extends BaseActivity {
             }
 
             @Override
-            public void onAttachmentClick(int position, long messageRowId, String attachmentId, String data, String name, String type, String cid) {
-                openAttachment(null, messageRowId, attachmentId, data, name, type, cid);
+            public void onAttachmentClick(int position, long id, String name, String type, String data, String attachmentId, String path) {
+                openAttachment(null, id, name, type, data, attachmentId, path);
             }
         });
 
@@ -509,18 +509,14 @@ public class FolderActivity extends BaseActivity {
                 inbox.get(position).setSelected(false);
             } else {
                 if (isStarred) {
-                    int isNotStarred = inbox.get(position).isStarred();
-
-                    if (isNotStarred == 0) {
+                    if (inbox.get(position).isStarred() == 0) {
                         isStarred = false;
                         invalidateOptionsMenu();
                     }
                 }
 
                 if (isArchived) {
-                    int isNotArchived = inbox.get(position).isArchived();
-
-                    if (isNotArchived == 0) {
+                    if (inbox.get(position).isArchived() == 0) {
                         isArchived = false;
                         invalidateOptionsMenu();
                     }
@@ -1345,14 +1341,14 @@ public class FolderActivity extends BaseActivity {
 
                             // Display name comes from the first sender: "Some Name <x@y>" gives
                             // "Some Name", "<x@y>" gives "x@y", and a bare "x@y" is kept.
-                            String regExpn = splittedSenders[0];
+                            String firstSender = splittedSenders[0];
 
-                            if (regExpn.contains(" <")) {
-                                inboxItem.setName(regExpn.substring(0, regExpn.indexOf(" <")));
-                            } else if (regExpn.contains("<")) {
-                                inboxItem.setName(regExpn.replace("<", "").replace(">", ""));
+                            if (firstSender.contains(" <")) {
+                                inboxItem.setName(firstSender.substring(0, firstSender.indexOf(" <")));
+                            } else if (firstSender.contains("<")) {
+                                inboxItem.setName(firstSender.replace("<", "").replace(">", ""));
                             } else {
-                                inboxItem.setName(regExpn);
+                                inboxItem.setName(firstSender);
                             }
 
                             inboxItem.setProfilePicture(null);

@@ -96,8 +96,8 @@ public class SnoozersActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
 
         // Snooze mail type
-        FloatingActionButton add_snoozer_natural = (FloatingActionButton) findViewById(R.id.snoozeType);
-        add_snoozer_natural.setOnClickListener(new View.OnClickListener()
+        FloatingActionButton addTypeSnoozer = (FloatingActionButton) findViewById(R.id.snoozeType);
+        addTypeSnoozer.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -231,7 +231,7 @@ public class SnoozersActivity extends BaseActivity {
 
                         // The battery-optimisation query exists only from API 23. Older devices
                         // save the rule right away.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             // The rule is saved only while the app is exempt from battery
                             // optimisation. Otherwise the dialog stays open and the user is asked
@@ -311,8 +311,8 @@ public class SnoozersActivity extends BaseActivity {
         });
 
         // Snooze email address
-        FloatingActionButton add_snoozer_condition = (FloatingActionButton) findViewById(R.id.snoozeEmail);
-        add_snoozer_condition.setOnClickListener(new View.OnClickListener()
+        FloatingActionButton addAddressSnoozer = (FloatingActionButton) findViewById(R.id.snoozeEmail);
+        addAddressSnoozer.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -431,7 +431,7 @@ public class SnoozersActivity extends BaseActivity {
                         // is empty.
                         logSnoozer("email address", snoozeTill);
 
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             if (powerManager.isIgnoringBatteryOptimizations(getPackageName()))
                             {
